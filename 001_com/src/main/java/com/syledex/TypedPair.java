@@ -1,0 +1,21 @@
+package com.syledex;
+
+/*package*/
+@SuppressWarnings("WeakerAccess")
+class TypedPair<T1, T2> {
+    public final T1 first;
+    public final T2 second;
+
+    public TypedPair(T1 first, T2 second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Both fields null; filterRepeated uses this as its no-match placeholder.
+     */
+    public TypedPair() {
+        first = null;
+        second = null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.syledex.enums;
+
+/**
+ * Camera lifecycle stages, ordered from not ready to actively decoding.
+ */
+public enum CameraState {
+    CAMERA_NOT_READY,
+    REQUESTING_PERMISSION,
+    CAMERA_READY,
+    PREVIEW_ACTIVE,
+    DECODING_ACTIVE
+}
