@@ -50,7 +50,7 @@ public class SyledexArConfig {
     /**
      * Boxed public field; the getter unboxes it, so it must not be set to null.
      */
-    public Boolean continueScanningOnLimit = SyledexDefaults.defaultFalseBoxed;
+    public Boolean continueScanningOnLimit = SyledexDefaults.defaultFalse;
     /**
      * Same as above: the getter unboxes it, so it must stay non-null.
      */

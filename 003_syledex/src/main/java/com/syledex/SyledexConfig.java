@@ -2,6 +2,7 @@ package com.syledex;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Surface;
 
 import com.syledex.enums.SyledexResolution;
 
@@ -535,6 +536,90 @@ public class SyledexConfig {
 
     public boolean getThumbnailOnResulEnabled() {
         return thumbnailOnResultEnabled;
+    }
+
+    Syledex.BKRect lastRegionOfInterest;
+    /**
+     * Converts the stored region (percent of the preview) into decoder coordinates for the given
+     * display rotation and sends it. Returns false when nothing was sent.
+     */
+    boolean updateRegionForOrientation(boolean force, int orientation, int lastWidth, int lastHeight, int newWidth, int newHeight) {
+        // Skips the work when the region matches the one last sent, unless force is set. On the
+        // first call lastRegionOfInterest is null, so the region is always sent.
+        if (!force && lastRegionOfInterest != null && lastRegionOfInterest.left == regionOfInterest.left && lastRegionOfInterest.top == regionOfInterest.top && lastRegionOfInterest.width == regionOfInterest.width && lastRegionOfInterest.height == regionOfInterest.height) {
+            return false;
+        }
+        float newRoiLeft = regionOfInterest.left;
+        float newRoiTop = regionOfInterest.top;
+        float newRoiWidth = regionOfInterest.width;
+        float newRoiHeight = regionOfInterest.height;
+        if ((orientation == Surface.ROTATION_0) || (orientation == Surface.ROTATION_180)) {
+            // in portrait we set RegionOfInterest with swapped left and right edges
+            if (lastHeight != newHeight) {
+                // Treats the old frame as centred inside the new one, so the region keeps its
+                // pixel position. With lastHeight 1000, newHeight 1200 and top 20: (100 + 200) /
+                // 1200 * 100 = 25.
+                newRoiTop = (((newHeight - lastHeight) / 2.0f) + (newRoiTop / 100.0f * lastHeight)) / newHeight * 100.0f;
+
+                // Keeps the same pixel height in the new frame. With the same numbers, a height of
+                // 60 becomes 1000 * 0.6 / 1200 * 100 = 50.
+                newRoiHeight = lastHeight * (newRoiHeight / 100.0f) / newHeight * 100.0f;
+
+                // Mirrors horizontally: the old right edge becomes the new left. With left 10 and
+                // width 30, left becomes 60.
+                newRoiLeft = 100.0f - (newRoiLeft + newRoiWidth);
+            } else if (lastWidth != newWidth) {
+                // Centres the old width inside the new one and mirrors in one step by measuring
+                // from the right edge (left + width).
+                newRoiLeft = (newWidth - (((newWidth - lastWidth) / 2.0f) + ((newRoiLeft + newRoiWidth) / 100.0f * lastWidth))) / newWidth * 100.0f;
+
+                newRoiWidth = lastWidth * (newRoiWidth / 100.0f) / newWidth * 100.0f;
+            } else {
+                // With an unchanged size only the horizontal mirroring of the portrait case
+                // applies.
+                newRoiLeft = 100.0f - (newRoiLeft + newRoiWidth);
+            }
+
+            // A 180 degree rotation flips both axes on top of the portrait mapping.
+            if (orientation == Surface.ROTATION_180) {
+                newRoiLeft = 100.0f - (newRoiLeft + newRoiWidth);
+                newRoiTop = 100.0f - (newRoiTop + newRoiHeight);
+            }
+
+            // the region is passed to the decoder with x and y axes swapped
+            float tempLeft = newRoiLeft;
+            float tempTop = newRoiTop;
+            newRoiLeft = tempTop;
+            newRoiTop = tempLeft;
+
+            tempLeft = newRoiWidth;
+            float tempHeight = newRoiHeight;
+            newRoiWidth = tempHeight;
+            newRoiHeight = tempLeft;
+        } else if ((orientation == Surface.ROTATION_90) || (orientation == Surface.ROTATION_270)) {
+            if (lastHeight != newHeight) {
+                newRoiTop = (((newHeight - lastHeight) / 2.0f) + (newRoiTop / 100.0f * lastHeight)) / newHeight * 100.0f;
+
+                newRoiHeight = lastHeight * (newRoiHeight / 100.0f) / newHeight * 100.0f;
+            } else if (lastWidth != newWidth) {
+                newRoiLeft = (((newWidth - lastWidth) / 2.0f) + (newRoiLeft / 100.0f * lastWidth)) / newWidth * 100.0f;
+
+                newRoiWidth = lastWidth * (newRoiWidth / 100.0f) / newWidth * 100.0f;
+            }
+
+            // A 270 degree rotation flips both axes of the landscape mapping.
+            if (orientation == Surface.ROTATION_270) {
+                newRoiLeft = 100.0f - (newRoiLeft + newRoiWidth);
+                newRoiTop = 100.0f - (newRoiTop + newRoiHeight);
+            }
+        }
+
+        decoderConfig.SetRegionOfInterest(newRoiLeft, newRoiTop, newRoiWidth, newRoiHeight);
+        // This stores the reference, not a copy. The check above still works because
+        // setRegionOfInterest always replaces the object instead of changing it.
+        lastRegionOfInterest = regionOfInterest;
+
+        return true;
     }
 
     /** Log settings */

@@ -5,7 +5,7 @@ package com.syledex.enums;
  */
 public enum SyledexConfigTemplate {
     /**
-     * The lowercase string, not the constant's name(), is what getTemplateName returns. Renaming a
+     * The lowercase string, not the constant's name(), is what getKey returns. Renaming a
      * constant leaves this value unchanged, but editing the string changes it.
      */
     ALL("all"),
@@ -35,7 +35,7 @@ public enum SyledexConfigTemplate {
      *
      * @return the template name as a string
      */
-    public String getTemplateName() {
+    public String getKey() {
         return templateName;
     }
 }

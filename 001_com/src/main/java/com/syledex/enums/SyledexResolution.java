@@ -17,6 +17,10 @@ public enum SyledexResolution {
     NORMAL("HD", 1280, 720),
     HIGH("Full HD", 1920, 1080);
 
+    /** The names used since SDK 1.6: aliases of NORMAL and HIGH, so == holds across generations. */
+    public static final SyledexResolution HD = NORMAL;
+    public static final SyledexResolution FHD = HIGH;
+
     private final String label;
     private final int width;
     private final int height;

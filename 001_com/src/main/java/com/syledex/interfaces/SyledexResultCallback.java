@@ -24,4 +24,11 @@ public interface SyledexResultCallback {
      * @param frame Image (Bitmap) of the processed frame.
      */
     void scanningFinished(Syledex.Result[] result, Bitmap[] image, Bitmap frame);
+
+    /**
+     * Called when scanning finishes, with the Syledex.Result array and a bitmap.
+     */
+    default void scanningFinished(Syledex.Result[] results, Bitmap bitmap) {
+        scanningFinished(results, null, bitmap);
+    }
 }
