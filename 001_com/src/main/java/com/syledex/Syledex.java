@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.Image;
 import android.os.AsyncTask;
@@ -52,6 +53,10 @@ public class Syledex {
     public static native int GetGlobalOption(int type);
 
     public static native int BitmapARGBToGrayscaleArray(Bitmap bitmap, byte[] output);
+
+    public static native void NV21ToBitmapFast(int width, int height, byte[] nv21, Bitmap output);
+
+    public static native boolean NV21RotateCropBitmap(byte[] nv21, int width, int height, int angle, int offsetX, int offsetY, int cropWidth, int cropHeight, Bitmap output);
 
     static {
         System.loadLibrary("Syledex");
@@ -194,7 +199,7 @@ public class Syledex {
 
         Syledex.Config config = InitializeWithLicenseKeyNoCallback(context, key);
 
-        // This order must match the DecoderType order (values 0 to 27). GetEnabledDecoders pairs
+        // This order must match the DecoderType order (values 0 to 40). GetEnabledDecoders pairs
         // allConfigs and allDecoders by index, so inserting or reordering an entry here maps
         // enabled flags to the wrong decoder type.
         config.allConfigs.add(config.Aztec);
@@ -225,6 +230,19 @@ public class Syledex {
         config.allConfigs.add(config.Code32);
         config.allConfigs.add(config.Telepen);
         config.allConfigs.add(config.Dotcode);
+        config.allConfigs.add(config.IDDocument);
+        config.allConfigs.add(config.Databar14);
+        config.allConfigs.add(config.DatabarLimited);
+        config.allConfigs.add(config.DatabarExpanded);
+        config.allConfigs.add(config.PostalIMB);
+        config.allConfigs.add(config.Postnet);
+        config.allConfigs.add(config.Planet);
+        config.allConfigs.add(config.AustralianPost);
+        config.allConfigs.add(config.RoyalMail);
+        config.allConfigs.add(config.KIX);
+        config.allConfigs.add(config.JapanesePost);
+        config.allConfigs.add(config.MaxiCode);
+        config.allConfigs.add(config.OCRText);
 
         return config;
     }
@@ -306,6 +324,14 @@ public class Syledex {
     public static class BKPoint {
         public float x;
         public float y;
+
+        public BKPoint() {
+        }
+
+        public BKPoint(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
     }
 
     public static class BKRect {
@@ -329,6 +355,8 @@ public class Syledex {
         }
 
         public BKPoint[] points;
+        /** The name of an extra location ("picture", "signature", "document", "main"); null for the main location. */
+        public String locationName;
     }
 
     public static class BKKeyValue{
@@ -344,6 +372,80 @@ public class Syledex {
         public byte[] binaryData;
         public String characterSet;
         public BKKeyValue[] extra;
+        public BKImageDescriptor[] images;
+        /** The named locations found beside the code itself (ID documents); null when there are none. */
+        public BKLocation[] extraLocations;
+
+        /**
+         * Returns the extra location of the given name, or null when the result has none.
+         */
+        public BKLocation getLocationFromExtras(String name) {
+            if (extraLocations == null) return null;
+            for (BKLocation location : extraLocations) {
+                if (location != null && name.equals(location.locationName)) return location;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * A named image attached to a result ("picture", "signature", "document", "main").
+     */
+    public static class BKImageDescriptor {
+        public Bitmap image;
+        public String name;
+
+        public BKImageDescriptor(Bitmap image, String name) {
+            this.image = image;
+            this.name = name;
+        }
+    }
+
+    public static class BKImageUtils {
+        /**
+         * Warps the quadrilateral of the four points (clockwise from top-left) into an upright
+         * rectangle. aspect is width / height of the output, 0 for the edge lengths; rotation turns
+         * the output by 90 degree steps (0 to 3); offsetX, offsetY move the source points and
+         * margin widens the output on each side. Throws IllegalArgumentException on a bad input.
+         */
+        public static Bitmap warpBitmapFromLocationPoints(Bitmap source, BKPoint[] points, int offsetX, int offsetY, float aspect, int rotation, float margin, boolean keepAlpha) {
+            if (source == null || points == null || points.length < 4)
+                throw new IllegalArgumentException("A bitmap and four points are needed");
+            float[] src = new float[8];
+            for (int i = 0; i < 4; i++) {
+                if (points[i] == null) throw new IllegalArgumentException("Point " + i + " is null");
+                src[i * 2] = points[i].x + offsetX;
+                src[i * 2 + 1] = points[i].y + offsetY;
+            }
+            float top = (float) Math.hypot(src[2] - src[0], src[3] - src[1]);
+            float bottom = (float) Math.hypot(src[4] - src[6], src[5] - src[7]);
+            float left = (float) Math.hypot(src[6] - src[0], src[7] - src[1]);
+            float right = (float) Math.hypot(src[4] - src[2], src[5] - src[3]);
+            float width = Math.max(top, bottom);
+            float height = Math.max(left, right);
+            if (aspect > 0) height = width / aspect;
+            width += 2 * margin;
+            height += 2 * margin;
+            if (width < 1 || height < 1) throw new IllegalArgumentException("The points enclose no area");
+            boolean turned = (rotation & 1) == 1;
+            int outWidth = Math.round(turned ? height : width);
+            int outHeight = Math.round(turned ? width : height);
+            float[] dst = {margin, margin, width - margin, margin, width - margin, height - margin, margin, height - margin};
+            Matrix matrix = new Matrix();
+            if (!matrix.setPolyToPoly(src, 0, dst, 0, 4))
+                throw new IllegalArgumentException("The points can't be mapped");
+            matrix.postRotate(90 * rotation);
+            switch (rotation & 3) {
+                case 1: matrix.postTranslate(outWidth, 0); break;
+                case 2: matrix.postTranslate(outWidth, outHeight); break;
+                case 3: matrix.postTranslate(0, outHeight); break;
+                default: break;
+            }
+            Bitmap output = Bitmap.createBitmap(outWidth, outHeight, keepAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(output);
+            canvas.drawBitmap(source, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+            return output;
+        }
     }
 
     public static class LicenseCheckResult
@@ -373,7 +475,7 @@ public class Syledex {
         }
     }
 
-    public static class Config {
+    public static class Config implements Cloneable {
         /**
          * These values are passed as the type argument of SetGlobalOption and GetGlobalOption.
          */
@@ -395,6 +497,7 @@ public class Syledex {
         public int duplicatesDelayMs;
         public String encodingCharacterSet;
         public int maximumResultsCount;
+        public int enableComposite;
 
         public AztecConfig Aztec;
         public AztecCompactConfig AztecCompact;
@@ -424,6 +527,46 @@ public class Syledex {
         public Datalogic25Config Datalogic25;
         public COOP25Config COOP25;
         public DotcodeConfig Dotcode;
+        public IDDocumentConfig IDDocument;
+        public Databar14Config Databar14;
+        public DatabarLimitedConfig DatabarLimited;
+        public DatabarExpandedConfig DatabarExpanded;
+        public PostalIMBConfig PostalIMB;
+        public PostnetConfig Postnet;
+        public PlanetConfig Planet;
+        public AustralianPostConfig AustralianPost;
+        public RoyalMailConfig RoyalMail;
+        public KIXConfig KIX;
+        public JapanesePostConfig JapanesePost;
+        public MaxiCodeConfig MaxiCode;
+        public OCRTextConfig OCRText;
+
+        /**
+         * A deep copy: every decoder config and the region of interest are copied, so a flag
+         * changed on the clone leaves this config as it is. The native handle is shared.
+         */
+        @Override
+        public Config clone() {
+            try {
+                Config copy = (Config) super.clone();
+                copy.allConfigs = new ArrayList<>();
+                copy.allDecoders = new ArrayList<>(allDecoders);
+                if (regionOfInterest != null)
+                    copy.regionOfInterest = new BKRect(regionOfInterest.left, regionOfInterest.top, regionOfInterest.width, regionOfInterest.height);
+                for (Field field : Config.class.getFields()) {
+                    if (SpecificConfig.class.isAssignableFrom(field.getType()) && field.get(this) != null) {
+                        SpecificConfig specific = ((SpecificConfig) field.get(this)).clone();
+                        field.set(copy, specific);
+                        int index = allConfigs.indexOf(field.get(this));
+                        while (copy.allConfigs.size() <= index) copy.allConfigs.add(null);
+                        if (index >= 0) copy.allConfigs.set(index, specific);
+                    }
+                }
+                return copy;
+            } catch (CloneNotSupportedException | IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         /**
          * The list is cleared first, so repeated calls do not duplicate entries. allDecoders is
@@ -524,6 +667,19 @@ public class Syledex {
             Datalogic25.enabled = false;
             COOP25.enabled = false;
             Dotcode.enabled = false;
+            IDDocument.enabled = false;
+            Databar14.enabled = false;
+            DatabarLimited.enabled = false;
+            DatabarExpanded.enabled = false;
+            PostalIMB.enabled = false;
+            Postnet.enabled = false;
+            Planet.enabled = false;
+            AustralianPost.enabled = false;
+            RoyalMail.enabled = false;
+            KIX.enabled = false;
+            JapanesePost.enabled = false;
+            MaxiCode.enabled = false;
+            OCRText.enabled = false;
             for (DecoderType decoder : decoders) {
                 switch(decoder) {
                     case Aztec: Aztec.enabled = true;
@@ -582,6 +738,32 @@ public class Syledex {
                         break;
                     case Dotcode: Dotcode.enabled = true;
                         break;
+                    case IDDocument: IDDocument.enabled = true;
+                        break;
+                    case Databar14: Databar14.enabled = true;
+                        break;
+                    case DatabarLimited: DatabarLimited.enabled = true;
+                        break;
+                    case DatabarExpanded: DatabarExpanded.enabled = true;
+                        break;
+                    case PostalIMB: PostalIMB.enabled = true;
+                        break;
+                    case Postnet: Postnet.enabled = true;
+                        break;
+                    case Planet: Planet.enabled = true;
+                        break;
+                    case AustralianPost: AustralianPost.enabled = true;
+                        break;
+                    case RoyalMail: RoyalMail.enabled = true;
+                        break;
+                    case KIX: KIX.enabled = true;
+                        break;
+                    case JapanesePost: JapanesePost.enabled = true;
+                        break;
+                    case MaxiCode: MaxiCode.enabled = true;
+                        break;
+                    case OCRText: OCRText.enabled = true;
+                        break;
                     default:
                         break;
                 }
@@ -589,7 +771,7 @@ public class Syledex {
         }
     }
 
-    public static class SpecificConfig {
+    public static class SpecificConfig implements Cloneable {
         public DecoderType decoderType;
         public String typeName;
         public boolean enabled;
@@ -615,14 +797,20 @@ public class Syledex {
             this.maximumLength = max;
             return 0;
         }
+
+        @Override
+        protected SpecificConfig clone() throws CloneNotSupportedException {
+            return (SpecificConfig) super.clone();
+        }
     }
 
     public static class QRConfig extends SpecificConfig {
         public boolean multiPartMerge;
+        public boolean dpmMode;
     }
 
     public static class QRMicroConfig extends SpecificConfig {
-
+        public boolean dpmMode;
     }
 
     public static class AztecConfig extends SpecificConfig {
@@ -731,6 +919,58 @@ public class Syledex {
 
     }
 
+    public static class IDDocumentConfig extends SpecificConfig {
+        public StandardChecksumType masterChecksumType;
+    }
+
+    public static class Databar14Config extends SpecificConfig {
+
+    }
+
+    public static class DatabarLimitedConfig extends SpecificConfig {
+
+    }
+
+    public static class DatabarExpandedConfig extends SpecificConfig {
+
+    }
+
+    public static class PostalIMBConfig extends SpecificConfig {
+
+    }
+
+    public static class PostnetConfig extends SpecificConfig {
+
+    }
+
+    public static class PlanetConfig extends SpecificConfig {
+
+    }
+
+    public static class AustralianPostConfig extends SpecificConfig {
+
+    }
+
+    public static class RoyalMailConfig extends SpecificConfig {
+
+    }
+
+    public static class KIXConfig extends SpecificConfig {
+
+    }
+
+    public static class JapanesePostConfig extends SpecificConfig {
+
+    }
+
+    public static class MaxiCodeConfig extends SpecificConfig {
+
+    }
+
+    public static class OCRTextConfig extends SpecificConfig {
+
+    }
+
     public enum FormattingType
     {
         Disabled(0),
@@ -815,7 +1055,20 @@ public class Syledex {
         COOP25(24),
         Code32(25),
         Telepen(26),
-        Dotcode(27);
+        Dotcode(27),
+        IDDocument(28),
+        Databar14(29),
+        DatabarLimited(30),
+        DatabarExpanded(31),
+        PostalIMB(32),
+        Postnet(33),
+        Planet(34),
+        AustralianPost(35),
+        RoyalMail(36),
+        KIX(37),
+        JapanesePost(38),
+        MaxiCode(39),
+        OCRText(40);
 
         private int value;
         private static Map map = new HashMap<>();
@@ -831,7 +1084,7 @@ public class Syledex {
         }
 
         /**
-         * It returns null for any number outside 0 to 27.
+         * It returns null for any number outside 0 to 40.
          */
         public static DecoderType valueOf(int decoderType) {
             return (DecoderType) map.get(decoderType);
@@ -968,7 +1221,20 @@ public class Syledex {
         COOP25(24),
         Code32(25),
         Telepen(26),
-        Dotcode(27);
+        Dotcode(27),
+        IDDocument(28),
+        Databar14(29),
+        DatabarLimited(30),
+        DatabarExpanded(31),
+        PostalIMB(32),
+        Postnet(33),
+        Planet(34),
+        AustralianPost(35),
+        RoyalMail(36),
+        KIX(37),
+        JapanesePost(38),
+        MaxiCode(39),
+        OCRText(40);
 
         private int value;
         private static Map map = new HashMap<>();

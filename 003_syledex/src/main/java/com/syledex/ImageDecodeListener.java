@@ -2,6 +2,8 @@ package com.syledex;
 
 import android.media.Image;
 
+import com.syledex.cameramanager.BKDCameraUtils;
+
 import java.lang.ref.SoftReference;
 
 /**
@@ -88,7 +90,7 @@ class ImageDecodeListener implements Syledex.DecodingImageResultListener {
 
                 if (anyProcessorNeedsImage) {
                     long imageConversionStartTime = System.nanoTime();
-                    bkImage = Syledex.YUV420888toBKImage(image);
+                    bkImage = BKDCameraUtils.convertYUV_420_888toNV21(image);
                     long imageConversionEndTime = System.nanoTime();
                     long imageConversionDuration = (imageConversionEndTime - imageConversionStartTime) / 1_000_000;
                 }
