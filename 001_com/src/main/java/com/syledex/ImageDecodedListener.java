@@ -2,6 +2,8 @@ package com.syledex;
 
 import android.media.Image;
 
+import com.syledex.cameramanager.BKDCameraUtils;
+
 import java.lang.ref.SoftReference;
 
 /*package*/
@@ -36,7 +38,7 @@ class ImageDecodedListener implements Syledex.DecodingImageResultListener {
             // bkImage stays null when nothing was decoded; the conversion runs before the frame is
             // handed to the view.
             if (results.length > 0) {
-                bkImage = CameraUtils.CameraControllerFactory.toBKImage(decodedImage);
+                bkImage = BKDCameraUtils.convertYUV_420_888toNV21(decodedImage);
             }
 
             view.dispatchPreviewFrame(
@@ -51,7 +53,7 @@ class ImageDecodedListener implements Syledex.DecodingImageResultListener {
 
         // Results still go out if conversion or dispatch threw, possibly with a null bkImage.
         if (results.length > 0) {
-            view.handleDecodedResults(results, bkImage);
+            view.handleDecodeResults(results, bkImage);
         }
     }
 }

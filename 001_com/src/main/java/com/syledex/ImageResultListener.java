@@ -32,7 +32,7 @@ class ImageResultListener implements Syledex.DecodingBKImageResultListener {
             this.rotation, 
             null);
         if(results.length > 0) {
-            view.handleDecodedResults(results, image);
+            view.handleDecodeResults(results, image);
         }
     }
 }

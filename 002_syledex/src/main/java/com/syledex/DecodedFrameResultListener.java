@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.syledex.Syledex.BKImage;
 import com.syledex.Syledex.Result;
-import com.syledex.camera.CameraFactory;
+import com.syledex.cameramanager.BKDCameraUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +48,7 @@ class DecodedFrameResultListener implements Syledex.DecodingImageResultListener 
             if (decodingResults.length > 0) {
                 // Converted before dispatch, because dispatchPreviewFrame may close the image at
                 // once.
-                bkImage = CameraFactory.yuv420ToNv21(decodedImage);
+                bkImage = BKDCameraUtils.convertYUV_420_888toNV21(decodedImage);
             }
 
             // Ownership of decodedImage passes here. dispatchPreviewFrame closes it or hands it to
@@ -60,7 +60,7 @@ class DecodedFrameResultListener implements Syledex.DecodingImageResultListener 
 
         // Results are delivered even when the frame could not be converted or forwarded.
         if (decodingResults.length > 0) {
-            view.onDecodeResult(decodingResults, bkImage);
+            view.handleDecodeResults(decodingResults, bkImage);
         }
     }
 }

@@ -33,7 +33,7 @@ class DecodedImageResultListener implements Syledex.DecodingBKImageResultListene
         view.dispatchPreviewFrame(image.pixels, image.width, image.height, requestId, null);
 
         if (results.length > 0) {
-            view.onDecodeResult(results, image);
+            view.handleDecodeResults(results, image);
         }
     }
 }
