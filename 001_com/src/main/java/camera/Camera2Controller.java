@@ -23,6 +23,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.syledex.SyledexLog;
+import com.syledex.cameramanager.BKDAutoFitSurfaceView;
+import com.syledex.cameramanager.SurfaceSizeChooser;
 import com.syledex.exceptions.SyledexException;
 import com.syledex.interfaces.SyledexPreviewFramesCallback;
 import com.syledex.interfaces.CameraCallback;
@@ -482,7 +484,7 @@ class Camera2Controller extends CameraController {
     }
 
     @Override
-    public void open(PreviewTarget target) {
+    public void open(BKDAutoFitSurfaceView target) {
         super.open(target);
         try {
             // Loaded first, since the load helpers and configureSize read this field.
@@ -595,7 +597,7 @@ class Camera2Controller extends CameraController {
     public void configureSize() throws SyledexException {
         if (previewTarget != null && ((SurfaceView)previewTarget).getDisplay() != null) {
             Display display = ((SurfaceView) previewTarget).getDisplay();
-            previewSize = SizeSelector.selectSize(display, characteristics, SurfaceHolder.class, imageFormat, new SizeSelector.TargetSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()));
+            previewSize = SurfaceSizeChooser.chooseOptimalSize(display, characteristics, SurfaceHolder.class, imageFormat, new SurfaceSizeChooser.SizeBound(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()));
             ((SurfaceView) previewTarget).getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
             super.configureSize();
 

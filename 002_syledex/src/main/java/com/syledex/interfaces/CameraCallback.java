@@ -6,4 +6,7 @@ package com.syledex.interfaces;
  public interface CameraCallback {
     void onCameraReady();
     void onCameraFailedToOpen(String message);
+
+    /** Called once per open, on the first preview frame. */
+    default void onCameraOpened() {}
 }

@@ -33,7 +33,7 @@ public class BKDAutoFitSurfaceView extends SurfaceView {
      * @param width Relative horizontal size
      * @param height Relative vertical size
      */
-    void setAspectRatio(int width, int height) {
+    public void setAspectRatio(int width, int height) {
         if (width < 0 || height < 0) {
             throw new IllegalArgumentException("Size cannot be negative.");
         }
