@@ -44,7 +44,7 @@ class LegacyCameraManager extends BKDCameraManager {
     final int[] baseExposureSteps = new int[]{0, 2, 0, -2};
     private final long exposureStepDelayMs = 1000L;
 
-    private Camera camera;
+    Camera camera;
     private HandlerThread cameraThread;
     private Handler cameraHandler;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
