@@ -164,18 +164,18 @@ public class SyledexHelper {
                     if (results.length > 0) {
 
                         Syledex.BKLocation[] combinedLocations = null;
-                        // ResultUtils locations are included only when both image results and
+                        // BarcodeRenderer locations are included only when both image results and
                         // location-in-image are enabled. The extras and result locations below are
                         // appended regardless of these flags.
                         if (config.isImageResultEnabled() && config.isLocationInImageResultEnabled()) {
-                            combinedLocations = ResultUtils.getLocations(results);
+                            combinedLocations = BarcodeRenderer.getLocations(results);
                         }
                         List<Syledex.BKLocation> combinedLoc = new ArrayList();
                         if (combinedLocations != null) {
                             combinedLoc.addAll(Arrays.asList(combinedLocations));
                         }
 
-                        // The combined list is built in a fixed order. First come the ResultUtils
+                        // The combined list is built in a fixed order. First come the BarcodeRenderer
                         // locations, then every result's signature extra, then its picture,
                         // document and main extras, then each result's own location. Nothing is
                         // deduplicated, so the same region can appear more than once.
@@ -203,7 +203,7 @@ public class SyledexHelper {
 
                         // images[i] pairs with results[i] and stays null when its crop fails.
                         Bitmap[] images = new Bitmap[results.length];
-                        Bitmap imageWithLocations = ResultUtils.copyWithLocations(results, scaled, config.isLocationInImageResultEnabled(), config.getLocationLineColor(), config.getLocationLineWidth(), combinedLocations );
+                        Bitmap imageWithLocations = BarcodeRenderer.copyWithLocations(results, scaled, config.isLocationInImageResultEnabled(), config.getLocationLineColor(), config.getLocationLineWidth(), combinedLocations );
 
                         Bitmap[] extraImages = new Bitmap[results.length];
                         // For each result the thumbnail source is chosen in this order: the
@@ -232,7 +232,7 @@ public class SyledexHelper {
                                             0, false, result.barcodeTypeName, context
                                     );
                                 } else {
-                                    Bitmap raw = ResultUtils.cropPolygon(scaled, result.location.points, 10f, 0f, 0, context);
+                                    Bitmap raw = BarcodeRenderer.cropPolygon(scaled, result.location.points, 10f, 0f, 0, context);
                                     images[i] = rotateBitmap(raw, 270);
                                 }
                             } catch (Exception e) {
@@ -262,14 +262,14 @@ public class SyledexHelper {
                         // Vibration and beep run once per scan, before the callback is notified.
                         vibrateOnSuccess(config);
                         beepOnSuccess(config);
-                        ResultUtils.notifyResultCallback(callback, results, images, imageWithLocations);
+                        BarcodeRenderer.notifyResultCallback(callback, results, images, imageWithLocations);
 
                     } else {
                         vibrateOnSuccess(config);
                         beepOnSuccess(config);
                         // With no results the callback gets a null image array. It receives the
                         // scaled bitmap only when image results are enabled.
-                        ResultUtils.notifyResultCallback(
+                        BarcodeRenderer.notifyResultCallback(
                                 callback,
                                 results,
                                 null,
@@ -857,7 +857,7 @@ public class SyledexHelper {
         putJsonValue(decoderConfig.Code32.typeName, specificConfigToJson(decoderConfig.Code32), json);
         putJsonValue(decoderConfig.Telepen.typeName, specificConfigToJson(decoderConfig.Telepen), json);
         putJsonValue(decoderConfig.Dotcode.typeName, specificConfigToJson(decoderConfig.Dotcode), json);
-        putJsonValue(decoderConfig.IDDocument.typeName, specificConfigToJson(decoderConfig.IDDocument), json);
+        putJsonValue(decoderConfig.IDDocument.typeName, idDocumentConfigToJson(decoderConfig.IDDocument), json);
 
         /* AddIndent_GS1 */
          putJsonValue(decoderConfig.Databar14.typeName, specificConfigToJson(decoderConfig.Databar14), json);
@@ -960,6 +960,13 @@ public class SyledexHelper {
     private static JSONObject coop25ConfigToJson(Syledex.COOP25Config config){
         JSONObject json = specificConfigToJson(config);
         putJsonValue("checksum", config.checksumType.ordinal(), json);
+        return json;
+    }
+
+    private static JSONObject idDocumentConfigToJson(Syledex.IDDocumentConfig config){
+        JSONObject json = specificConfigToJson(config);
+        // Written as applySpecificConfigJson requires it: 1 for Enabled, 0 otherwise.
+        putJsonValue("masterChecksum", config.masterChecksumType == Syledex.StandardChecksumType.Enabled ? 1 : 0, json);
         return json;
     }
 
@@ -1076,7 +1083,7 @@ public class SyledexHelper {
             config.setScanningIndicatorAnimation(configJSONObject.getInt("scanningIndicatorAnimation"));
 
         if (configJSONObject.has("scanningIndicatorWidth"))
-            config.setScanningIndicatorWidth(configJSONObject.getInt("scanningIndicatorWidth"));
+            config.setScanningIndicatorWidth((float) configJSONObject.getDouble("scanningIndicatorWidth"));
 
         if (configJSONObject.has("scanningIndicatorColor"))
             config.setScanningIndicatorColor(configJSONObject.getInt("scanningIndicatorColor"));
@@ -1469,17 +1476,17 @@ public class SyledexHelper {
         }
 
         // Any one of the four ROI keys enters this block, and then all four are required. For
-        // example, a "general" object holding only roi_x makes getInt throw JSONException for
+        // example, a "general" object holding only roi_x makes getDouble throw JSONException for
         // roi_y. A rejection from setRegionOfInterest is rethrown as JSONException.
         if (generalJSONObject.has("roi_x") ||
                 generalJSONObject.has("roi_y") ||
                 generalJSONObject.has("roi_w") ||
                 generalJSONObject.has("roi_h")) {
             try {
-                config.setRegionOfInterest(generalJSONObject.getInt("roi_x"),
-                        generalJSONObject.getInt("roi_y"),
-                        generalJSONObject.getInt("roi_w"),
-                        generalJSONObject.getInt("roi_h")
+                config.setRegionOfInterest((float) generalJSONObject.getDouble("roi_x"),
+                        (float) generalJSONObject.getDouble("roi_y"),
+                        (float) generalJSONObject.getDouble("roi_w"),
+                        (float) generalJSONObject.getDouble("roi_h")
                 );
             } catch (IllegalArgumentException e) {
                 throw new JSONException("ROI nodes are not correct. " + e.getMessage());
