@@ -185,4 +185,23 @@ public class SyledexTest {
         assertFalse(Arrays.asList(copy.GetEnabledDecoders()).contains(Syledex.DecoderType.QR));
         assertTrue(Arrays.asList(config.GetEnabledDecoders()).contains(Syledex.DecoderType.QR));
     }
+
+    @Test
+    public void warpTurnsTheQuadrilateralIntoAnUprightRectangle() {
+        Bitmap source = TestImages.blank(200, 100);
+        for (int x = 50; x < 150; x++) for (int y = 20; y < 60; y++) source.setPixel(x, y, android.graphics.Color.BLUE);
+        Syledex.BKPoint[] corners = {new Syledex.BKPoint(50, 20), new Syledex.BKPoint(150, 20),
+                new Syledex.BKPoint(150, 60), new Syledex.BKPoint(50, 60)};
+
+        Bitmap warped = Syledex.BKImageUtils.warpBitmapFromLocationPoints(source, corners, 0, 0, 0f, 0, 0f, false);
+        assertEquals(100, warped.getWidth());
+        assertEquals(40, warped.getHeight());
+        assertEquals(android.graphics.Color.BLUE, warped.getPixel(50, 20));
+
+        Bitmap turned = Syledex.BKImageUtils.warpBitmapFromLocationPoints(source, corners, 0, 0, 1.58f, 1, 0f, true);
+        assertEquals(63, turned.getWidth());
+        assertEquals(100, turned.getHeight());
+        assertThrows(IllegalArgumentException.class, () -> Syledex.BKImageUtils.warpBitmapFromLocationPoints(
+                source, new Syledex.BKPoint[2], 0, 0, 0f, 0, 0f, false));
+    }
 }
