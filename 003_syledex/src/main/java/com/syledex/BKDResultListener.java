@@ -39,7 +39,7 @@ public class BKDResultListener implements Syledex.DecodingImageResultListener {
                     bkdView.spentMsInLastSecond += totalDecodeTime;
                 }
 
-                if(config.OCRText.enabled && bkdView.isRoiStyleChanged(config))
+                if(config.OCRText.enabled && bkdView.isAnyCodeTypeEnabled(config))
                     bkdView.totalOCRTime += decodeTime;
                 else if(config.OCRText.enabled)
                     bkdView.totalOCRTime += decodeTime;

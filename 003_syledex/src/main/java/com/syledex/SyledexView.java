@@ -51,6 +51,7 @@ import com.syledex.enums.SyledexARLocationType;
 import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexCameraPosition;
 import com.syledex.enums.SyledexState;
+import com.syledex.feedback.AnimationAdapter;
 import com.syledex.interfaces.CameraCallback;
 import com.syledex.interfaces.FlashAvailableCallback;
 import com.syledex.interfaces.MaxZoomAvailableCallback;
@@ -59,7 +60,6 @@ import com.syledex.interfaces.SyledexPreviewFramesCallback;
 import com.syledex.interfaces.SyledexResultCallback;
 import com.syledex.overlaymanager.BKDOverlayManager;
 import com.syledex.overlaymanager.SyledexAROverlayRefresh;
-import com.syledex.utils.BKDAnimationListener;
 import com.syledex.utils.BKDToneGenerator;
 
 import java.lang.ref.SoftReference;
@@ -1058,7 +1058,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public void getMaxZoomFactor(MaxZoomAvailableCallback maxZoomAvailableCallback) {
         // Without permission, the callback is stored and no answer is given now. With permission, it
         // is answered synchronously on this thread.
-        if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+        if (!PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
             maxZoomCallbackRef = new SoftReference<>(maxZoomAvailableCallback);
             requestCameraPermissionQuiet();
         } else {
@@ -1096,7 +1096,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void isFlashAvailable(FlashAvailableCallback flashAvailableCallback) {
         // As with the max zoom query, the answer is deferred until permission is handled.
-        if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+        if (!PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
             flashCallbackRef = new SoftReference<>(flashAvailableCallback);
             requestCameraPermissionQuiet();
         } else {
@@ -1192,7 +1192,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
             return;
         }
-        if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+        if (!PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
             permissionRequested = true;
             requestCameraPermission();
         } else if (isCameraReady()) {
@@ -1215,7 +1215,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             }
         } else {
             permissionRequested = true;
-            if (BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+            if (PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 // Opening is retried after a 300 ms delay, and only if permission is granted.
                 new Handler(Looper.getMainLooper()).postDelayed(this::openCamera, 300);
             }
@@ -1283,7 +1283,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             this.resultCallbackRef = new SoftReference<>(resultCallback);
             this.autoFlash = true;
 
-            if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+            if (!PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 this.decodeAwaitingCamera = true;
                 this.requestCameraPermission();
             } else if (this.isCameraReady() || this.state == SyledexState.PREVIEW_ACTIVE) {
@@ -1320,7 +1320,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             } else {
                 // The camera is not ready yet, so decoding waits and opening is retried after 300 ms.
                 this.decodeAwaitingCamera = true;
-                if (BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+                if (PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                     new Handler(Looper.getMainLooper()).postDelayed(this::openCamera, 300);
                 }
             }
@@ -1911,7 +1911,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                         case InteractiveDisabled:
                         case InteractiveEnabled:
-                            filterNewResults(previousResults);
                             handleNewResults(previousResults, lastLocationImage);
 
                             // A resultLimit below 1 means no limit.
@@ -2091,7 +2090,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // A camera that rejects the requested fps is ignored, and the level stays applied.
         try {
             if (cameraManager != null) {
-                cameraManager.setRequestedFps(decoderQueue.getLevelConfig().cameraFps);
+                cameraManager.setRequestedFps(decoderQueue.getConfig().cameraFps);
             }
         } catch (Throwable ignored) {}
     }
@@ -2456,12 +2455,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Only the first entry under the point is toggled. The AR overlay is then re-rendered onto the
      * frozen frame, which needs currentImage3 and frozenFrameView to be set.
      */
-    private void toggleLocationSelection(float x, float y) {
+    void toggleLocationSelection(float x, float y) {
         for (BarcodeCacheEntry entry : visibleEntries) {
             if (entry.currentLocation == null) continue;
             if (isPointInsideLocation(x, y, entry.currentLocation, currentImage3.width, currentImage3.height, offsetX, offsetY)) {
                 entry.isSelected = !entry.isSelected;
-                arBitmap = BarcodeRenderer.renderArOverlay(resultHistory, currentImage3, visibleEntries, arLayoutPass, lastZoomStep, arFlags, config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, this.getWidth(), this.getHeight(), offsetX, offsetY, config.arConfig.headerTextFormat, config.getSyledexResolution());
+                arBitmap = BarcodeRenderer.renderArOverlay(resultHistory, currentImage3, visibleEntries, arLayoutPass, lastZoomStep, arFlags, config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, this.getWidth(), this.getHeight(), lastMeasuredWidth, lastMeasuredHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
                 frozenFrameView.setImageBitmap(arBitmap);
                 break;
             }
@@ -2472,7 +2471,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Returns the view to its initial scanning state. Most steps are wrapped separately so one
      * failure does not skip the remaining cleanup.
      */
-    private void resetScanner() {
+    private void endScanningSession() {
         acceptingResults = true;
         flashEnabled = false;
         zoomFactor = 1f;
@@ -2596,7 +2595,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // openCamera()'s guard.
         if (state == SyledexState.REQUESTING_PERMISSION) return;
         state = SyledexState.REQUESTING_PERMISSION;
-        BKDPermissionHelper.request(getContext(), Manifest.permission.CAMERA, new BKDPermissionHelper.PermissionCallback() {
+        PermissionFragment.request(getContext(), Manifest.permission.CAMERA, new PermissionFragment.PermissionResultCallback() {
             @Override
             public void onResult(int result) {
                 // Any answer returns the state to CAMERA_NOT_READY, so a later openCamera() is not
@@ -2605,7 +2604,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     // Permission is checked again before opening, and the open runs on the main
                     // thread after 300 ms.
-                    if (BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+                    if (PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> openCamera(), 300);
                     }
                 } else {
@@ -2625,7 +2624,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private void requestCameraPermissionQuiet() {
         if (state == SyledexState.REQUESTING_PERMISSION) return;
         state = SyledexState.REQUESTING_PERMISSION;
-        BKDPermissionHelper.request(getContext(), Manifest.permission.CAMERA, new BKDPermissionHelper.PermissionCallback() {
+        PermissionFragment.request(getContext(), Manifest.permission.CAMERA, new PermissionFragment.PermissionResultCallback() {
             @Override
             public void onResult(int result) {
                 state = SyledexState.CAMERA_NOT_READY;
@@ -2643,7 +2642,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * then V and U interleaved at half width and half height. The U, V and VU paths below differ
      * only in how they read the chroma planes.
      */
-    private static byte[] convertImageToNv21(android.media.Image image) {
+    private static byte[] imageToBytes(android.media.Image image) {
         long start = System.nanoTime();
 
         int width = image.getWidth();
@@ -2751,7 +2750,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Single tap toggles the selection of a visible barcode in the AR modes. Double tap away from
      * any visible barcode freezes the current frame.
      */
-    private void initGestureDetector() {
+    private void startArMode() {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             // getDisplay() returns null while the view is not attached, so rotation 0 is used
             // then.
@@ -2899,6 +2898,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                         break;
                                     }
                                 }
+                                if(config.arConfig.emitResultsAtSessionEndOnly){
+                                    Bitmap old = thumbnailCache.remove(dataTap);
+                                    if (old != null) bitmapCache.remove(old);
+                                }
 
                             } else {
                                 selectedTexts.add(dataTap);
@@ -2941,12 +2944,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     }
                                 }
                             }
-
-
-                            if(config.arConfig.emitResultsAtSessionEndOnly){
-                                Bitmap old = thumbnailCache.remove(dataTap);
-                                if (old != null) bitmapCache.remove(old);
-                            }
                             dispatchLimitedResults(pendingResults, lastResultImage);
                         }
                         return true;
@@ -2964,9 +2961,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     return true;
                 }
 
-                // Freezing is blocked while a result is pending. The double tap is still consumed
+                // Freezing is blocked while results are being updated. The double tap is still consumed
                 // either way.
-                if (config.arConfig.doubleTapToFreezeEnabled && !isResultPending) {
+                if (config.arConfig.doubleTapToFreezeEnabled && !resultsUpdated) {
                     boolean tappedOnBarcode = false;
                     for (int i = 0; i < detectedResults.length; i++) {
                         Syledex.BKLocation loc = detectedResults[i].location;
@@ -2996,7 +2993,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         decodingPaused = false;
 
                         SyledexView.this.invalidateStats();
-                        resultProcessing = false;
+                        isResultPending = false;
 
                         // The camera is torn down only if a preview or camera session is active.
                         // The frozen frame is shown in every case.
@@ -3026,7 +3023,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Handles a tap against the tracked entries in visibleEntries, using each entry's current
      * location. currentImage3 must be set, because its size is read for the hit test.
      */
-    private void handleLocationTap(float x, float y) {
+    void notifyLocationTapped(float x, float y) {
         // Null lists mean nothing is tracked yet, so the tap is ignored.
         if (visibleEntries == null || cacheEntries == null) return;
 
@@ -3247,7 +3244,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
             lastZoomStep = frameWidth;
 
-            frozenImage = currentImage;
+            currentImage3 = currentImage2;
             lastMeasuredHeight = offsetY;
             lastMeasuredWidth = offsetX;
 
@@ -3297,7 +3294,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
              debugBitmap = BarcodeRenderer
                             .renderArOverlay(
                                     resultHistory,
-                                    currentImage,
+                                    currentImage2,
                                     visibleEntries,
                                     rotation,
                                     frameWidth,
@@ -3328,7 +3325,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
              arBitmap = BarcodeRenderer
                             .renderArOverlay(
                                     resultHistory,
-                                    frozenImage,
+                                    currentImage3,
                                     visibleEntries,
                                     arLayoutPass,
                                     lastZoomStep,
@@ -3348,8 +3345,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     config.arConfig.locationType,
                                     getWidth(),
                                     getHeight(),
-                                    offsetX,
-                                    offsetY,
+                                    lastMeasuredWidth,
+                                    lastMeasuredHeight,
                                     config.arConfig.headerTextFormat,
                                     config.getSyledexResolution()
                             );
@@ -3432,7 +3429,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * updated in place, and the rest are appended together as one new batch. Example: with history
      * [[A,B],[C]] and new [B,D], B's location in batch 0 is replaced and [D] is appended.
      */
-    private void mergeResultBatch(Syledex.Result[] newArray) {
+    private void recordResults(Syledex.Result[] newArray) {
         if (newArray == null || newArray.length == 0) {
             return;
         }
@@ -3689,11 +3686,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
         Syledex.BKLocation[] allLocations = cls.toArray(new Syledex.BKLocation[0]);
 
-        BKDAnimationListener listener = null;
+        AnimationAdapter listener = null;
         // When the session closes on a result, emission happens when the location animation
         // starts.
         if (config.isCloseSessionOnResultEnabled()) {
-            listener = new BKDAnimationListener() {
+            listener = new AnimationAdapter() {
                 @Override
                 public void onAnimationStart(Animation a) {
                     pauseScanning();
@@ -4052,7 +4049,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * With no config, scanning stops and results are emitted without locations. resultCallbackRef
      * must be non-null before the location check.
      */
-    private void handleResultsWithLimit(List<Syledex.Result> resultList, Syledex.BKImage image) {
+    private void dispatchResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
         if (config == null) {
             stopScanning();
             emitResults(resultList.toArray(new Syledex.Result[0]), null, image);
@@ -4062,7 +4059,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKLocation[] locations;
         if (config.isLocationInPreviewEnabled()
                 || (resultCallbackRef.get() != null && config.isImageResultEnabled() && config.isLocationInImageResultEnabled())) {
-            locations = LocationUtils.getLocations(results);
+            locations = BarcodeRenderer.getLocations(results);
         } else {
             locations = null;
         }
@@ -4152,7 +4149,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Emits every result with no limit handling. With no config, scanning stops and results are
      * emitted without locations.
      */
-    private void handleResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
+    private void notifyResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
         if (config == null) {
             stopScanning();
             emitResults(resultList.toArray(new Syledex.Result[0]), null, image);
@@ -4162,7 +4159,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKLocation[] locations;
         if (config.isLocationInPreviewEnabled()
                 || (resultCallbackRef.get() != null && config.isImageResultEnabled() && config.isLocationInImageResultEnabled())) {
-            locations = LocationUtils.getLocations(results);
+            locations = BarcodeRenderer.getLocations(results);
         } else {
             locations = null;
         }
@@ -4190,7 +4187,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * AR variant. On reaching the limit, scanning pauses and the session ends after a delay
      * instead of continuing.
      */
-    private void handleArResultsWithLimit(List<Syledex.Result> resultList, Syledex.BKImage image) {
+    private void dispatchLimitedResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
         if (config == null) {
             stopScanning();
             emitResults(resultList.toArray(new Syledex.Result[0]), null, image);
@@ -4200,7 +4197,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKLocation[] locations;
         if (config.isLocationInPreviewEnabled()
                 || (resultCallbackRef.get() != null && config.isImageResultEnabled() && config.isLocationInImageResultEnabled())) {
-            locations = LocationUtils.getLocations(results);
+            locations = BarcodeRenderer.getLocations(results);
         } else {
             locations = null;
         }
@@ -4293,9 +4290,18 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     /**
-     * Same as handleResults: every result is emitted, and the AR limit is not applied.
+     * Stops new results at once when the AR result limit is reached; nothing is torn down, the
+     * session itself ends later through endScanningSession.
      */
-    private void handleArResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
+    private void pauseOnResultLimit() {
+        acceptingResults = false;
+        pauseScanning();
+    }
+
+    /**
+     * Same as notifyResults: every result is emitted, and the AR limit is not applied.
+     */
+    private void dispatchAllResults(List<Syledex.Result> resultList, Syledex.BKImage image) {
         if (config == null) {
             stopScanning();
             emitResults(resultList.toArray(new Syledex.Result[0]), null, image);
@@ -4305,7 +4311,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKLocation[] locations;
         if (config.isLocationInPreviewEnabled()
                 || (resultCallbackRef.get() != null && config.isImageResultEnabled() && config.isLocationInImageResultEnabled())) {
-            locations = LocationUtils.getLocations(results);
+            locations = BarcodeRenderer.getLocations(results);
         } else {
             locations = null;
         }
@@ -4789,7 +4795,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                             10.0F, 0.0F,
                                             getDisplayRotationDegrees(), context);
                                 }
-                                addImage(faceBmp, "main", lastResult.images, controlResults);
+                                addImage(faceBmp, "main", lastResult.images, new Syledex.Result[]{lastResult});
                                 BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(),controlResults, arrayImages, bitmap);
                             }else{
                                 // Unlike the AR path, these arrays are index-aligned with
@@ -4963,7 +4969,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Results already in decodeLog within the configured duplicate threshold are dropped. Beep,
      * vibration, emitting and location drawing all happen only when at least one result remains.
      */
-    private void processNewResults(Syledex.Result[] results, Syledex.BKLocation[] currentLocations, Syledex.BKImage imageData, Syledex.BKLocation[] newLocations, BKDAnimationListener listener) {
+    private void processNewResults(Syledex.Result[] results, Syledex.BKLocation[] currentLocations, Syledex.BKImage imageData, Syledex.BKLocation[] newLocations, AnimationAdapter listener) {
         Syledex.Result[] unseenResults = BarcodeRenderer.filterRepeatedResults(decodeLog, results, config.getThresholdBetweenDuplicatesScans());
         if (unseenResults.length > 0) {
             playSuccessBeep();
@@ -4981,7 +4987,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * Passes a duplicate threshold of 0, unlike processNewResults. Unlike that method it never
      * beeps, and it calls emitResults even when filtering leaves nothing.
      */
-    private void processAllResults(Syledex.Result[] results, Syledex.BKLocation[] currentLocations, Syledex.BKImage imageData, Syledex.BKLocation[] locations, BKDAnimationListener listener) {
+    private void processAllResults(Syledex.Result[] results, Syledex.BKLocation[] currentLocations, Syledex.BKImage imageData, Syledex.BKLocation[] locations, AnimationAdapter listener) {
         Syledex.Result[] createdResults = BarcodeRenderer.filterRepeatedResults(decodeLog, results, 0);
         if (createdResults.length > 0) {
             vibrateOnSuccess();
@@ -5066,7 +5072,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private void notifyFlashAvailable(SoftReference<FlashAvailableCallback> flashCallbackRef) {
         if (flashCallbackRef == null) return;
         uiHandler.post(() -> {
-            FlashAvailableCallback cb = this.flashCallbackRef.get();
+            FlashAvailableCallback cb = flashCallbackRef.get();
             if (cb != null) {
                 // Camera parameters are read before asking about flash.
                 cameraManager.getCameraParams();
@@ -5087,7 +5093,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             MaxZoomAvailableCallback cb = zoomCallbackRef.get();
             if (cb != null) {
                 cameraManager.getCameraParams();
-                int maxZoom = cameraManager.getMaxCameraZoom();
+                float maxZoom = cameraManager.getMaxCameraZoom();
                 cb.onMaxZoomAvailable(maxZoom);
             }
             this.maxZoomCallbackRef = null;

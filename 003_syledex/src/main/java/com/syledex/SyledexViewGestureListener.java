@@ -110,7 +110,7 @@ class SyledexViewGestureListener extends GestureDetector.SimpleOnGestureListener
                 touchListener.view.startScanning(touchListener.view.resultCallbackRef.get());
                 // These flags are cleared only after startScanning has been called.
                 touchListener.view.cameraStarting = false;
-                touchListener.view.scanningPaused = false;
+                touchListener.view.flashAvailable = false;
                 touchListener.view.cameraOpenedFlag = false;
             }
             return true;

@@ -21,7 +21,7 @@ import com.syledex.Syledex;
 import com.syledex.HeaderEdgeHelper;
 import com.syledex.enums.SyledexARHeaderShowMode;
 import com.syledex.enums.SyledexARLocationType;
-import com.syledex.utils.BKDAnimationListener;
+import com.syledex.feedback.AnimationAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class LocationAROverlay extends View {
                                        Syledex.Result[] currentResults,
                                        int unselectedColor,
                                        float unselectedStrokeWidth,
-                                       BKDAnimationListener animationListener,
+                                       AnimationAdapter animationListener,
                                        int selectedColorDuration,
                                        int selectedColor,
                                        int selectedBackgroundColor,
