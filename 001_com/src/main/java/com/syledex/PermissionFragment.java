@@ -56,6 +56,8 @@ public class PermissionFragment extends Fragment {
      * Hosting the fragment needs an Activity; any other context gets -1 at once.
      */
     static void request(Context context, String permission, PermissionResultCallback callback) {
+        // Stored before the transaction so the fragment, created later by the framework, can reach
+        // it.
         PermissionFragment.callback = callback;
         if (context instanceof Activity) {
             FragmentManager fm = ((Activity) context).getFragmentManager();
@@ -65,6 +67,7 @@ public class PermissionFragment extends Fragment {
             transaction.addToBackStack(TAG);
             transaction.commit();
         } else {
+            // Without an Activity no fragment can be hosted; -1 equals PERMISSION_DENIED.
             if (callback != null) {
                 callback.onResult(-1);
             }
@@ -72,6 +75,8 @@ public class PermissionFragment extends Fragment {
     }
 
     private void requestPermission(String permission) {
+        // Before API 23 or for an empty name nothing is requested, so no
+        // onRequestPermissionsResult follows from here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !TextUtils.isEmpty(permission)) {
             requestPermissions(new String[]{permission}, 0);
@@ -100,6 +105,7 @@ public class PermissionFragment extends Fragment {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Cancel reports the denial result the rationale was shown for.
                         deliverResult(deliveryVal);
                     }
                 })
