@@ -1,7 +1,7 @@
 package com.syledex.enums;
 
 /**
- * CameraFactory only ever chooses CAMERA_VERSION_1 or CAMERA_VERSION_2, never CAMERA_VERSION_X.
+ * BKDCameraUtils only ever chooses CAMERA_VERSION_1 or CAMERA_VERSION_2, never CAMERA_VERSION_X.
  */
 public enum CameraVersion {
     CAMERA_VERSION_1,
