@@ -66,19 +66,20 @@ public class ExampleRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
         activity = controller.get();
+        // The window gives the preview its surface.
         for (SurfaceView surface : find(activity.getWindow().getDecorView(), SurfaceView.class)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
             holder.emitSurfaceChanged(0, 1280, 720);
         }
-        waitFor(() -> activity.resultsView.length() > 0, 10);
+        waitFor(() -> activity.resultsView.length() > 0, 10); // the licence answer
 
         SyledexView view = find(activity.getWindow().getDecorView(), SyledexView.class).get(0);
         waitFor(() -> cameraOf(view) != null && shadowOf(cameraOf(view)).isPreviewing(), 10);
         Camera camera = cameraOf(view);
         Camera.Size size = camera.getParameters().getPreviewSize();
         for (File image : images) {
-            System.out.println("camera sees " + image);
+            System.out.println("camera sees " + image.getName());
             Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
             if (bitmap == null) {
                 System.out.println("  not an image");
@@ -94,7 +95,8 @@ public class ExampleRun {
             waitFor(() -> !Syledex.IsDecoderBusy(), 5);
         }
 
-        System.out.println("gallery picks " + images.get(0));
+        // The user taps the gallery button and picks the first image.
+        System.out.println("gallery picks " + images.get(0).getName());
         activity.galleryButton.performClick();
         ShadowActivity shadowActivity = shadowOf(activity);
         waitFor(() -> shadowActivity.peekNextStartedActivityForResult() != null, 10);
