@@ -1,16 +1,21 @@
 package com.syledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.syledex.enums.SyledexCameraPosition;
 import com.syledex.enums.SyledexState;
@@ -88,5 +93,85 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         startScanning();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, button(0).getVisibility());
+    }
+
+    /** The overlay of the given class that the view put over its preview, or null. */
+    private View overlay(String className) {
+        ViewGroup preview = (ViewGroup) view.getChildAt(0);
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            if (preview.getChildAt(i).getClass().getSimpleName().equals(className)) return preview.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static Bitmap drawn(View overlay) {
+        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void job16_regionOfInterestIsDrawnWithItsIndicatorAndInThePausedStyleAfterPause() {
+        view.config.setRegionOfInterestVisible(true);
+        view.config.setRegionOfInterest(20, 30, 60, 40);
+        view.config.setRoiLineColor(Color.BLUE);
+        view.config.setRoiLineWidth(6);
+        view.config.setRoiOverlayBackgroundColor(Color.GREEN);
+        view.config.setScanningIndicatorColor(Color.MAGENTA);
+        view.config.setScanningIndicatorWidth(6);
+        Syledex.SetCustomOption(view.config.getDecoderConfig(), "single_line_scan", 1);
+        view.config.setCloseSessionOnResultEnabled(false);
+        startScanning();
+        feed((String) null);
+
+        View roi = overlay("RegionOverlayView");
+        Bitmap scanning = drawn(roi);
+        int w = roi.getWidth(), h = roi.getHeight();
+        assertEquals(Color.GREEN, scanning.getPixel(2, 2));
+        assertEquals(Color.BLUE, scanning.getPixel(Math.round(w * 0.2f), h / 2));
+        assertEquals(Color.MAGENTA, scanning.getPixel(w / 2, h / 2));
+        assertEquals(Color.TRANSPARENT, scanning.getPixel(w * 3 / 10, h / 2));
+
+        // Paused, the region keeps its frame and mask but loses the scanning indicator.
+        view.pauseScanning();
+        feed((String) null);
+        Bitmap paused = drawn(roi);
+        assertEquals(Color.BLUE, paused.getPixel(Math.round(w * 0.2f), h / 2));
+        assertEquals(Color.TRANSPARENT, paused.getPixel(w / 2, h / 2));
+
+        startScanning();
+        feed((String) null);
+        assertEquals(Color.MAGENTA, drawn(roi).getPixel(w / 2, h / 2));
+    }
+
+    @Test
+    public void job16_locationsOfFoundBarcodesAreDrawnOverThePreview() {
+        view.config.setLocationLineColor(Color.BLUE);
+        view.config.setLocationLineWidth(8);
+        startScanning();
+        feed("LOCATED");
+        waitFor(() -> app.results.size() == 1);
+
+        Bitmap locations = drawn(overlay("LocationsView"));
+        int blue = 0;
+        for (int y = 0; y < locations.getHeight(); y++) {
+            for (int x = 0; x < locations.getWidth(); x++) {
+                if (locations.getPixel(x, y) == Color.BLUE) blue++;
+            }
+        }
+        assertTrue(blue > 200);
+    }
+
+    @Test
+    public void job16_noActiveDecodersTextShowsUntilADecoderIsOn() {
+        view.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[0]);
+        startScanning();
+        feed((String) null);
+        TextView text = (TextView) overlay("TextView");
+        assertEquals(activity.getString(R.string.bkd_no_active_decoders), text.getText().toString());
+
+        view.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[]{Syledex.DecoderType.QR});
+        feed((String) null);
+        assertNull(overlay("TextView"));
     }
 }

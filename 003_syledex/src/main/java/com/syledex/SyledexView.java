@@ -5035,7 +5035,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (!config.isRegionOfInterestVisible()) {
             overlayManager.removeROIOverlay();
         } else {
-            overlayManager.addROIOverlay(config.getRegionOfInterest(), config.getRoiLineColor(), config.getRoiLineWidth(), config.getRoiOverlayBackgroundColor(), 0.f, Syledex.GetCustomOption(config.getDecoderConfig(), "single_line_scan"), config.getScanningIndicatorColor(), config.getScanningIndicatorWidth(), config.getScanningIndicatorAnimation(), true, config.isScanningIndicatorAlwaysVisible());
+            overlayManager.addROIOverlay(config.getRegionOfInterest(), config.getRoiLineColor(), config.getRoiLineWidth(), config.getRoiOverlayBackgroundColor(), 0.f, Syledex.GetCustomOption(config.getDecoderConfig(), "single_line_scan"), config.getScanningIndicatorColor(), config.getScanningIndicatorWidth(), config.getScanningIndicatorAnimation(), !pendingFlag, config.isScanningIndicatorAlwaysVisible());
         }
     }
 
