@@ -1,6 +1,7 @@
 package com.syledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,15 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexCameraPosition;
 import com.syledex.enums.SyledexState;
 
@@ -24,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.util.TreeSet;
 
 /** Jobs 15-18: what SyledexView shows on screen, in an Activity on a legacy camera fed with drawn barcodes. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +181,137 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         view.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[]{Syledex.DecoderType.QR});
         feed((String) null);
         assertNull(overlay("TextView"));
+    }
+
+    /** Pixels of the given colour (whatever their alpha). */
+    private static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.alpha(c) > 0 && (c & 0xFFFFFF) == (color & 0xFFFFFF)) n++;
+            }
+        }
+        return n;
+    }
+
+    /** A finger taps the view at (x, y). */
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The code of frameWith sits in the middle of the frame, so on screen it is under the view's centre. */
+    private void tapTheCode() {
+        tap(view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** Two codes side by side (the stand-in masks every second character, so their texts must differ elsewhere). */
+    private static byte[] twoCodes() {
+        Bitmap bitmap = TestImages.blank(W, H);
+        TestImages.draw(bitmap, BarcodeFormat.QR_CODE, "B-2", 20, 140, 200, 200);
+        TestImages.draw(bitmap, BarcodeFormat.QR_CODE, "C-3", 420, 140, 200, 200);
+        return TestImages.nv21(bitmap);
+    }
+
+    /** The texts of the last results the app received, sorted. */
+    private String lastTexts() {
+        TreeSet<String> texts = new TreeSet<>();
+        for (Syledex.Result result : app.results.get(app.results.size() - 1)) texts.add(result.textualData);
+        return String.join(",", texts);
+    }
+
+    private boolean overlayLoopRunning() {
+        try {
+            Field running = SyledexView.class.getDeclaredField("isOverlayLoopRunning");
+            running.setAccessible(true);
+            return running.getBoolean(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Continuous AR scanning; selected barcodes are outlined in blue with a header, the others in red. */
+    private void startAr(SyledexARMode mode) {
+        view.config.arConfig.arMode = mode;
+        view.config.arConfig.selectedLocationColor = Color.BLUE;
+        view.config.arConfig.nonSelectedLocationLineColor = Color.RED;
+        view.config.setCloseSessionOnResultEnabled(false);
+        startScanning();
+    }
+
+    private Bitmap arOverlay() {
+        return drawn(overlay("LocationAROverlay"));
+    }
+
+    @Test
+    public void job17_foundBarcodesAreTrackedAndDrawnWithHeadersAndATapDeselectsAndSelects() {
+        startAr(SyledexARMode.InteractiveEnabled);
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+        assertEquals("A*1", lastTexts());
+        assertTrue(overlayLoopRunning());
+        int selected = count(arOverlay(), Color.BLUE);
+
+        tapTheCode();
+        waitFor(() -> app.results.size() == 2);
+        assertEquals("", lastTexts());
+        feed("A-1");
+        waitFor(() -> count(arOverlay(), Color.RED) > 0);
+        Bitmap deselected = arOverlay();
+        assertEquals(0, count(deselected, Color.BLUE));
+        // Only a selected code has a header, so its colour covers far more than an outline alone.
+        assertTrue(selected > 2 * count(deselected, Color.RED));
+
+        tapTheCode();
+        waitFor(() -> app.results.size() == 3);
+        assertEquals("A*1", lastTexts());
+
+        view.stopScanning();
+        assertFalse(overlayLoopRunning());
+    }
+
+    @Test
+    public void job17_selectVisibleBarcodesSelectsEveryVisibleCodeInInteractiveDisabledMode() {
+        startAr(SyledexARMode.InteractiveDisabled);
+        feed(twoCodes());
+        waitFor(() -> count(arOverlay(), Color.RED) > 0);
+        assertEquals(0, count(arOverlay(), Color.BLUE));
+        assertTrue(app.results.isEmpty());
+
+        view.selectVisibleBarcodes();
+        waitFor(() -> app.results.size() == 1);
+        assertEquals("B*2,C*3", lastTexts());
+    }
+
+    @Test
+    public void job17_removeResultFromListDropsAResultFromTheList() {
+        startAr(SyledexARMode.InteractiveEnabled);
+        feed(twoCodes());
+        waitFor(() -> app.results.size() == 1);
+        assertEquals("B*2,C*3", lastTexts());
+        // With no new frames the overlay loop stops, so no tick sees B again before the next frame.
+        waitFor(() -> !overlayLoopRunning());
+
+        view.removeResultFromList("B*2");
+        feed("A-1");
+        waitFor(() -> app.results.size() == 2);
+        assertEquals("A*1,C*3", lastTexts());
+    }
+
+    @Test
+    public void job17_nonInteractiveDeliversFoundCodesUpToTheResultLimitThenEndsTheSession() {
+        view.config.arConfig.resultLimit = 2;
+        startAr(SyledexARMode.NonInteractive);
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+        assertEquals("A*1", lastTexts());
+
+        feed(twoCodes());
+        waitFor(() -> app.results.size() == 2);
+        assertEquals(2, app.results.get(1).length);
+        assertEquals("A*1", app.results.get(1)[0].textualData);
+        waitFor(() -> view.getSyledexState() == SyledexState.CAMERA_NOT_READY);
     }
 }

@@ -22,6 +22,7 @@ import com.syledex.interfaces.SyledexResultCallback;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
@@ -64,6 +65,9 @@ abstract class SyledexViewTestSupport {
 
     @Before
     public void setUp() {
+        // Frames follow the clock the test advances; by default each requested frame moves the clock on,
+        // so the view's animations and overlay loop would run its time ahead of the test.
+        ShadowChoreographer.setPaused(true);
         ShadowCamera.clearCameraInfo();
         back = addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         activity = Robolectric.buildActivity(Activity.class).setup().get();

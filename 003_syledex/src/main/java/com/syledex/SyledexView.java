@@ -1905,11 +1905,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                     overlayManager.updateLocations(previousResults);
                     switch (config.arConfig.getARMode()) {
-                        case NonInteractive:
+                        case InteractiveDisabled:
                             updateArOverlay(previousResults, lastLocationImage);
                             break;
 
-                        case InteractiveDisabled:
+                        case NonInteractive:
                         case InteractiveEnabled:
                             handleNewResults(previousResults, lastLocationImage);
 
