@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -28,6 +31,7 @@ import com.syledex.enums.SyledexState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -313,5 +317,101 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         assertEquals(2, app.results.get(1).length);
         assertEquals("A*1", app.results.get(1)[0].textualData);
         waitFor(() -> view.getSyledexState() == SyledexState.CAMERA_NOT_READY);
+    }
+
+    /** The frozen frame: the image view the view shows over its preview. */
+    private ImageView frozenFrame() {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (child instanceof ImageView && !(child instanceof ImageButton)) return (ImageView) child;
+        }
+        return null;
+    }
+
+    private void doubleTap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 130, t + 130, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 130, t + 160, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void job18_freezeShowsTheLastFrameWithItsOverlayAndUnfreezeResumes() {
+        startAr(SyledexARMode.InteractiveEnabled);
+        ShadowCamera camera = camera();
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+
+        view.freezeScanning();
+        assertTrue(camera.isReleased());
+        ImageView frozen = frozenFrame();
+        Bitmap shown = ((BitmapDrawable) frozen.getDrawable()).getBitmap();
+        assertTrue(count(shown, Color.BLACK) > 0);
+        assertTrue(count(shown, Color.BLUE) > 0);
+
+        view.unfreezeScanning();
+        waitFor(() -> view.getSyledexState() == SyledexState.DECODING_ACTIVE);
+        feed((String) null);
+        waitFor(() -> frozen.getParent() == null);
+    }
+
+    @Test
+    public void job18_doubleTapAwayFromTheCodesFreezesAndDoubleTapAgainResumes() {
+        startAr(SyledexARMode.InteractiveEnabled);
+        ShadowCamera camera = camera();
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+
+        doubleTap(10, 10);
+        assertTrue(camera.isReleased());
+        ImageView frozen = frozenFrame();
+        assertEquals(view, frozen.getParent());
+
+        waitFor(() -> frozen.getWidth() > 0);
+        doubleTap(10, 10);
+        waitFor(() -> view.getSyledexState() == SyledexState.DECODING_ACTIVE);
+        feed((String) null);
+        waitFor(() -> frozen.getParent() == null);
+    }
+
+    @Test
+    public void doubleTapDoesNotFreezeWhenDoubleTapToFreezeIsOff() {
+        view.config.arConfig.doubleTapToFreezeEnabled = false;
+        startAr(SyledexARMode.InteractiveEnabled);
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+        doubleTap(10, 10);
+        assertTrue(camera().isPreviewing());
+        assertNull(frozenFrame());
+    }
+
+    @Test
+    public void job18_captureImageDeliversTheStoredFrameCroppedToTheView() {
+        startAr(SyledexARMode.InteractiveDisabled);
+        feed("A-1");
+        view.captureImage();
+        waitFor(() -> app.results.size() == 1);
+        assertEquals(0, app.results.get(0).length);
+        assertEquals((float) view.getWidth() / view.getHeight(), (float) app.frame.getWidth() / app.frame.getHeight(), 0.01f);
+        assertTrue(count(app.frame, Color.BLACK) > 0);
+    }
+
+    @Test
+    public void captureImageInLandscapeKeepsTheFrameUpright() {
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        view.getRootView().requestLayout();
+        startAr(SyledexARMode.InteractiveDisabled);
+        // The sensor is turned 90 degrees, so in landscape the frame's top is the picture's top.
+        Bitmap frame = TestImages.blank(W, H);
+        Paint black = new Paint();
+        new Canvas(frame).drawRect(0, 0, W, H / 4f, black);
+        feed(TestImages.nv21(frame));
+
+        view.captureImage();
+        waitFor(() -> app.results.size() == 1);
+        assertEquals((float) view.getWidth() / view.getHeight(), (float) app.frame.getWidth() / app.frame.getHeight(), 0.01f);
+        assertEquals(Color.BLACK, app.frame.getPixel(app.frame.getWidth() / 2, 2));
     }
 }

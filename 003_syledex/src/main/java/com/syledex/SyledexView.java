@@ -1464,7 +1464,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             // Crop + rotate + overlay locations and draw the crop border
             overlayBitmap = BarcodeRenderer.cropAndDrawResult(
                     this.currentImage2,
-                    displayRotationDegrees,
+                    rotation,
                     this.getWidth(),
                     this.getHeight(),
                     previewContainer.getSurfaceView().getMeasuredWidth(),
