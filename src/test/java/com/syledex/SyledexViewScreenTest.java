@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.TreeSet;
 
 /** Jobs 15-18: what SyledexView shows on screen, in an Activity on a legacy camera fed with drawn barcodes. */
@@ -199,11 +201,12 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         return n;
     }
 
-    /** A finger taps the view at (x, y). */
+    /** A finger taps the view at (x, y), and no second tap follows within the double-tap time. */
     private void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     /** The code of frameWith sits in the middle of the frame, so on screen it is under the view's centre. */
@@ -278,6 +281,7 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
 
     @Test
     public void job17_selectVisibleBarcodesSelectsEveryVisibleCodeInInteractiveDisabledMode() {
+        view.config.arConfig.resultLimit = 2;
         startAr(SyledexARMode.InteractiveDisabled);
         feed(twoCodes());
         waitFor(() -> count(arOverlay(), Color.RED) > 0);
@@ -287,6 +291,8 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         view.selectVisibleBarcodes();
         waitFor(() -> app.results.size() == 1);
         assertEquals("B*2,C*3", lastTexts());
+        // The selection reached the result limit, so the session ends.
+        assertEquals(SyledexState.CAMERA_NOT_READY, view.getSyledexState());
     }
 
     @Test
@@ -302,6 +308,20 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         feed("A-1");
         waitFor(() -> app.results.size() == 2);
         assertEquals("A*1,C*3", lastTexts());
+    }
+
+    @Test
+    public void job17_resultsAtSessionEndOnlyComeTogetherWhenScanningStops() {
+        view.config.arConfig.emitResultsAtSessionEndOnly = true;
+        startAr(SyledexARMode.InteractiveEnabled);
+        feed("A-1");
+        feed(twoCodes());
+        feed(twoCodes()); // by now the codes of the frame before have reached the session's list
+        assertTrue(app.results.isEmpty());
+
+        view.stopScanning();
+        waitFor(() -> !app.results.isEmpty());
+        assertEquals("A*1,B*2,C*3", lastTexts());
     }
 
     @Test

@@ -235,6 +235,8 @@ public class SyledexViewTest extends SyledexViewTestSupport {
         byte[] frame = frameWith(null, 1920, 1080);
         int[] fullResolution = new int[3];
         for (int i = 0; i < 3; i++) {
+            // A second apart, so no frame is skipped for the decode time already spent in the last second.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             feed(frame);
             fullResolution[i] = Syledex.GetCustomOption(view.config.getDecoderConfig(), "disable_full_resolution_decode");
         }

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.Image;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** SyledexView in an Activity, on a legacy camera fed with drawn barcode frames: what the view tests share. */
@@ -100,13 +100,16 @@ abstract class SyledexViewTestSupport {
         return params;
     }
 
-    /** The camera thread and the decoder run for real; the main looper is advanced by hand. */
+    /**
+     * The camera thread and the decoder run for real; the main looper is advanced by hand, no faster than real
+     * time, so the view's timers (the overlay loop stops 500 ms after the last result) keep pace with them.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            SystemClock.sleep(5);
+            LockSupport.parkNanos(20_000_000L);
         }
         throw new AssertionError("timed out");
     }
