@@ -124,6 +124,18 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         return bitmap;
     }
 
+    /** Pixels of the given colour (whatever their alpha). */
+    private static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.alpha(c) > 0 && (c & 0xFFFFFF) == (color & 0xFFFFFF)) n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void job16_regionOfInterestIsDrawnWithItsIndicatorAndInThePausedStyleAfterPause() {
         view.config.setRegionOfInterestVisible(true);
@@ -166,14 +178,17 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         feed("LOCATED");
         waitFor(() -> app.results.size() == 1);
 
-        Bitmap locations = drawn(overlay("LocationsView"));
-        int blue = 0;
-        for (int y = 0; y < locations.getHeight(); y++) {
-            for (int x = 0; x < locations.getWidth(); x++) {
-                if (locations.getPixel(x, y) == Color.BLUE) blue++;
-            }
-        }
-        assertTrue(blue > 200);
+        assertTrue(count(drawn(overlay("LocationsView")), Color.BLUE) > 200);
+    }
+
+    @Test
+    public void aScanThatClosesOnItsResultDrawsItsLocationEvenWithDuplicateLocationsHidden() {
+        view.config.setShowDuplicatesLocations(false);
+        view.config.setLocationLineColor(Color.BLUE);
+        startScanning();
+        feed("LOCATED");
+        waitFor(() -> app.results.size() == 1);
+        assertTrue(count(drawn(overlay("LocationsView")), Color.BLUE) > 200);
     }
 
     @Test
@@ -187,18 +202,6 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         view.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[]{Syledex.DecoderType.QR});
         feed((String) null);
         assertNull(overlay("TextView"));
-    }
-
-    /** Pixels of the given colour (whatever their alpha). */
-    private static int count(Bitmap bitmap, int color) {
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int c = bitmap.getPixel(x, y);
-                if (Color.alpha(c) > 0 && (c & 0xFFFFFF) == (color & 0xFFFFFF)) n++;
-            }
-        }
-        return n;
     }
 
     /** A finger taps the view at (x, y), and no second tap follows within the double-tap time. */
@@ -348,6 +351,7 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         return null;
     }
 
+    /** Two quick taps at (x, y). */
     private void doubleTap(float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -3719,7 +3719,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             int viewH = previewContainer.getSurfaceView().getMeasuredHeight();
             // With close-on-result enabled, results are emitted only through the listener passed
             // to this draw call.
-            if (config.getShowDuplicatesLocations())
+            if (config.getShowDuplicatesLocations() || config.isCloseSessionOnResultEnabled())
                 overlayManager.drawResultsLocations(
                         image.width,
                         image.height,
