@@ -1456,7 +1456,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (frameBytes != null && frameWidth > 0 && frameDelay > 0) {
             Display display = getDisplay();
             int rotation = (display != null) ? display.getRotation() : 0;
-            int displayRotationDegrees = rotationToDegrees(rotation);
 
             // Convert the latest frame bytes to a Syledex.BKImage
             this.currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameDelay);
