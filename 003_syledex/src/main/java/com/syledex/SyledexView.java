@@ -5015,7 +5015,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         boolean regionChanged = config.applyRegionForOrientation(applyConfig, display.getRotation(), this.getWidth(), this.getHeight(), containerWidth, containerHeight);
 
         // This is a boxed Boolean, so it must never be set to null or unboxing here throws. It
-        // only picks whether the overlay update gets false or true as its tenth argument.
+        // picks whether the overlay update, and the add below, get false or true as their tenth argument.
         if (pendingFlag) {
             if (config.isRegionOfInterestVisible() && (regionChanged || isRoiStyleChanged(config))) {
 
