@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
+import com.syledex.cameramanager.LegacyCameraManagerTest;
 import com.syledex.enums.SyledexState;
 import com.syledex.interfaces.CameraCallback;
 import com.syledex.interfaces.SyledexPreviewFramesCallback;
@@ -83,15 +84,7 @@ abstract class SyledexViewTestSupport {
 
     /** Registers a camera with zoom, torch and stabilisation; its parameters object is shared by every open. */
     static Camera.Parameters addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(id, info);
-        Camera camera = Camera.open(id);
-        Camera.Parameters params = camera.getParameters();
-        camera.release();
-        shadowOf(params).initSupportedPreviewSizes();
-        shadowOf(params).addSupportedPreviewSize(W, H);
+        Camera.Parameters params = LegacyCameraManagerTest.addCamera(id, facing, W, H);
         shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         params.set("zoom-supported", "true");
         params.set("zoom-ratios", "100,150,200,250");

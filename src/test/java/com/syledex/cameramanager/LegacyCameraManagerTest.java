@@ -68,7 +68,7 @@ public class LegacyCameraManagerTest {
     }
 
     /** Registers a camera and returns its (shared, mutable) parameters. */
-    static Camera.Parameters addCamera(int id, int facing, int... previewSizes) {
+    public static Camera.Parameters addCamera(int id, int facing, int... previewSizes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = 90;
