@@ -549,16 +549,16 @@ public class Syledex {
         public Config clone() {
             try {
                 Config copy = (Config) super.clone();
-                copy.allConfigs = new ArrayList<>();
+                copy.allConfigs = new ArrayList<>(allConfigs);
                 copy.allDecoders = new ArrayList<>(allDecoders);
                 if (regionOfInterest != null)
                     copy.regionOfInterest = new BKRect(regionOfInterest.left, regionOfInterest.top, regionOfInterest.width, regionOfInterest.height);
                 for (Field field : Config.class.getFields()) {
-                    if (SpecificConfig.class.isAssignableFrom(field.getType()) && field.get(this) != null) {
-                        SpecificConfig specific = ((SpecificConfig) field.get(this)).clone();
+                    Object original = field.get(this);
+                    if (original instanceof SpecificConfig) {
+                        SpecificConfig specific = ((SpecificConfig) original).clone();
                         field.set(copy, specific);
-                        int index = allConfigs.indexOf(field.get(this));
-                        while (copy.allConfigs.size() <= index) copy.allConfigs.add(null);
+                        int index = allConfigs.indexOf(original);
                         if (index >= 0) copy.allConfigs.set(index, specific);
                     }
                 }
