@@ -174,6 +174,7 @@ public class ShadowSyledex {
         config.formattingType = Syledex.FormattingType.Disabled;
         config.maximumResultsCount = 10;
         config.encodingCharacterSet = "";
+        ReflectionHelpers.callInstanceMethod(config, "ConfigInit");
 
         String server = System.getProperty(LICENSE_SERVER_PROPERTY);
         if (server == null) server = LicenseServerStandIn.url();

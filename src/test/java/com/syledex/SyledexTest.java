@@ -33,7 +33,6 @@ public class SyledexTest {
     private static Syledex.Config newConfig() {
         Syledex.Config config = Syledex.InitializeWithLicenseKey(
                 RuntimeEnvironment.getApplication(), "TEST-KEY", result -> { });
-        config.ConfigInit();
         return config;
     }
 
@@ -59,7 +58,6 @@ public class SyledexTest {
         };
         Syledex.Config config = Syledex.InitializeWithLicenseKey(
                 RuntimeEnvironment.getApplication(), "TEST-KEY", listener);
-        config.ConfigInit();
 
         assertArrayEquals(Syledex.DecoderType.values(), config.GetAvailableDecoders());
         for (Syledex.DecoderType type : Syledex.DecoderType.values()) {
@@ -171,7 +169,7 @@ public class SyledexTest {
         Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration, 700);
         assertEquals(700, Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration));
 
-        assertEquals(Syledex.GetLibVersion(), Syledex.GetVersion());
+        assertEquals(SdkVersion.VERSION, Syledex.GetVersion());
     }
 
     @Test

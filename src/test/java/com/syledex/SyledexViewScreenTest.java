@@ -299,6 +299,29 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void job17_aCodeThatLeavesTheViewIsNoLongerDrawnAfterTheDisappearanceDelay() {
+        startAr(SyledexARMode.InteractiveDisabled);
+        feed(twoCodes());
+        // In portrait the frame is turned: its left code (B-2) is drawn in the upper half, C-3 in the lower.
+        waitFor(() -> count(upper(arOverlay()), Color.RED) > 0 && count(lower(arOverlay()), Color.RED) > 0);
+
+        Bitmap onlyC3 = TestImages.blank(W, H);
+        TestImages.draw(onlyC3, BarcodeFormat.QR_CODE, "C-3", 420, 140, 200, 200);
+        long end = System.currentTimeMillis() + 2 * view.config.arConfig.resultDisappearanceDelayMs;
+        while (System.currentTimeMillis() < end) feed(TestImages.nv21(onlyC3));
+        assertEquals(0, count(upper(arOverlay()), Color.RED));
+        assertTrue(count(lower(arOverlay()), Color.RED) > 0);
+    }
+
+    private static Bitmap upper(Bitmap b) {
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight() / 2);
+    }
+
+    private static Bitmap lower(Bitmap b) {
+        return Bitmap.createBitmap(b, 0, b.getHeight() / 2, b.getWidth(), b.getHeight() / 2);
+    }
+
+    @Test
     public void job17_removeResultFromListDropsAResultFromTheList() {
         startAr(SyledexARMode.InteractiveEnabled);
         feed(twoCodes());

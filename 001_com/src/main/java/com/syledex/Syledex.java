@@ -106,7 +106,7 @@ public class Syledex {
         // Prefer the version constant of the Java SDK when it can be read
         try {
             Class<?> libraryVersionClass = SdkVersion.class;
-            Field versionField = libraryVersionClass.getField("a");
+            Field versionField = libraryVersionClass.getField("VERSION");
             sdkVersion = (String) versionField.get(sdkVersion);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {

@@ -249,10 +249,8 @@ public class LocationAROverlay extends View {
                 long missingTime = now - firstMiss;
 
                 if (missingTime > displayDuration) {
-
-                    strokePaint.setColor(entry.isSelected ? selectedColor : unselectedColor);
-                    strokePaint.setStrokeWidth(entry.isSelected ? selectedStrokeWidth : unselectedStrokeWidth);
-
+                    // Missing for longer than the disappearance delay: no longer drawn
+                    continue;
                 } else {
                     // Not expired yet: just normal visibility
                     strokePaint.setColor(entry.isSelected ? selectedColor : unselectedColor);
