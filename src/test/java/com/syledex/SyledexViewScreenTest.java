@@ -299,6 +299,18 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void selectVisibleBarcodesSelectsNoMoreThanTheResultLimit() {
+        view.config.arConfig.resultLimit = 1;
+        startAr(SyledexARMode.InteractiveDisabled);
+        feed(twoCodes());
+        waitFor(() -> count(arOverlay(), Color.RED) > 0);
+
+        view.selectVisibleBarcodes();
+        waitFor(() -> app.results.size() == 1);
+        assertEquals(1, app.results.get(0).length);
+    }
+
+    @Test
     public void job17_aCodeThatLeavesTheViewIsNoLongerDrawnAfterTheDisappearanceDelay() {
         startAr(SyledexARMode.InteractiveDisabled);
         feed(twoCodes());

@@ -118,6 +118,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     Bitmap bitmap = null;
     Bitmap overlayBitmap = null;
     private final PowerSaver decoderQueue = new PowerSaver();
+    /** The global decoder thread limit that a power-saving level replaced with one, or -1. */
+    private static int threadsLimitBeforePowerSaving = -1;
     private float zoomThreshold = 0.0F;
 
     /**
@@ -393,6 +395,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // Only visible entries whose text is not already in selectedTexts are taken. This makes a
         // second call for the same barcode a no-op.
         for (BarcodeCacheEntry entry : cacheEntries) {
+            // Once the selections reach resultLimit, no further entry is taken.
+            if (!acceptingResults) break;
             if (!entry.isVisible) continue;
 
             String text = entry.textualData;
@@ -2081,10 +2085,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         decoderQueue.reset();
         // Any power-saving level forces one decoder thread, which puts OCR on the
         // strict-alternation rule in previewFrameReceived.
+        // Level 0 puts back the limit that the first forcing replaced.
         if (level > 0) {
+            if (threadsLimitBeforePowerSaving < 0) threadsLimitBeforePowerSaving = SyledexConfig.GetThreadsLimit();
             SyledexConfig.SetThreadsLimit(1);
-        } else {
-            SyledexConfig.SetThreadsLimit(SyledexConfig.GetThreadsLimit());
+        } else if (threadsLimitBeforePowerSaving >= 0) {
+            SyledexConfig.SetThreadsLimit(threadsLimitBeforePowerSaving);
+            threadsLimitBeforePowerSaving = -1;
         }
         // A camera that rejects the requested fps is ignored, and the level stays applied.
         try {
@@ -4350,6 +4357,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             // The listener is softly referenced; once it has been cleared, no image is built and
             // nothing is delivered for this call.
             if (resultCallbackRef.get() != null) {
+                // Queued like the renders below, so a call that draws no frame image delivers none.
+                callbackExecutor.execute(() -> bitmap = null);
                 if (config != null && config.arConfig.imageResultEnabled && drawImage != null) {
                     Display display = getDisplay();
                     int rotation = display != null ? display.getRotation() : 0;
@@ -4583,19 +4592,19 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                 // With nothing to overlay, the frame is still cropped and drawn,
                                 // with no locations passed, so a listener expecting an image gets
                                 // one.
-                                this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, degreesRotation, getWidth(), getHeight(), vw, vh, null,
-                                        this.config.getLocationLineColor(), this.config.getLocationLineWidth());
+                                callbackExecutor.execute(() -> this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, degreesRotation, getWidth(), getHeight(), vw, vh, null,
+                                        this.config.getLocationLineColor(), this.config.getLocationLineWidth()));
 
                             }
                         }
-                        else  this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, rotation, getWidth(), getHeight(), vw, vh, null,
-                                this.config.getLocationLineColor(), this.config.getLocationLineWidth());
+                        else  callbackExecutor.execute(() -> this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, rotation, getWidth(), getHeight(), vw, vh, null,
+                                this.config.getLocationLineColor(), this.config.getLocationLineWidth()));
                     }
                 }
 
                 Context context = getContext();
 
-                if(config.arConfig.barcodeThumbnailOnResult) {
+                if(config.arConfig.barcodeThumbnailOnResult && drawImage != null) {
                     if (drawImage != null && drawImage.pixels != null && drawImage.pixels.length > 1) {
 
                         Bitmap barcodeImage = BarcodeRenderer.createThumbnail(drawImage);
@@ -4761,7 +4770,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                 // Thumbnails in OFF mode are built and delivered synchronously on the calling
                 // thread.
-                if (config.getThumbnailOnResulEnabled()) {
+                if (config.getThumbnailOnResulEnabled() && drawImage != null) {
                     if (drawImage.pixels != null && drawImage.pixels.length > 1) {
                         Bitmap barcodeImage = BarcodeRenderer.createThumbnail(drawImage);
                         if (barcodeImage != null && barcodeImage.getWidth() > 0 && barcodeImage.getHeight() > 0) {
