@@ -25,9 +25,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.syledex.enums.SyledexARHeaderShowMode;
+import com.syledex.enums.SyledexARLocationType;
 import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexCameraPosition;
 import com.syledex.enums.SyledexState;
+import com.syledex.overlaymanager.BKDOverlayManager;
+import com.syledex.overlaymanager.SyledexAROverlayRefresh;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 /** Jobs 15-18: what SyledexView shows on screen, in an Activity on a legacy camera fed with drawn barcodes. */
@@ -168,6 +174,24 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         startScanning();
         feed((String) null);
         assertEquals(Color.MAGENTA, drawn(roi).getPixel(w / 2, h / 2));
+    }
+
+    @Test
+    public void job16_noIndicatorPulseKeepsRunningAfterPauseWhenItsAnimationChangedWhileScanning() {
+        view.config.setRegionOfInterestVisible(true);
+        view.config.setScanningIndicatorAnimation(1);
+        view.config.setCloseSessionOnResultEnabled(false);
+        startScanning();
+        feed((String) null);
+        view.config.setScanningIndicatorAnimation(2);
+        feed((String) null);
+
+        view.pauseScanning();
+        feed((String) null);
+        View roi = overlay("RegionOverlayView");
+        shadowOf(roi).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(roi).wasInvalidated());
     }
 
     @Test
@@ -323,6 +347,46 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
         while (System.currentTimeMillis() < end) feed(TestImages.nv21(onlyC3));
         assertEquals(0, count(upper(arOverlay()), Color.RED));
         assertTrue(count(lower(arOverlay()), Color.RED) > 0);
+    }
+
+    /** A QR code entry drawn unselected (red) at current, on its way to target; each a square in frame pixels. */
+    private static BarcodeCacheEntry moving(float currentX, float targetX) {
+        BarcodeCacheEntry entry = new BarcodeCacheEntry();
+        entry.textualData = "A*1";
+        entry.barcodeType = "QR";
+        entry.currentLocation = square(currentX);
+        entry.targetLocation = square(targetX);
+        return entry;
+    }
+
+    private static Syledex.BKLocation square(float x) {
+        Syledex.BKLocation location = new Syledex.BKLocation();
+        location.points = new Syledex.BKPoint[]{new Syledex.BKPoint(x, 100), new Syledex.BKPoint(x + 100, 100),
+                new Syledex.BKPoint(x + 100, 200), new Syledex.BKPoint(x, 200)};
+        return location;
+    }
+
+    @Test
+    public void job17_anArOutlineMovesFromItsCurrentLocationToItsTarget() throws InterruptedException {
+        BKDOverlayManager overlays = new BKDOverlayManager((ViewGroup) view.getChildAt(0));
+        overlays.addLocationCacheOverlay();
+        waitFor(() -> overlay("LocationAROverlay").getHeight() > 0);
+        View ar = overlay("LocationAROverlay");
+        // In portrait the frame is turned: a code at the frame's left is drawn in the view's upper half.
+        BarcodeCacheEntry entry = moving(50, 450);
+        Syledex.Result result = new Syledex.Result();
+        result.textualData = entry.textualData;
+        result.location = entry.currentLocation;
+        for (int frame = 0; frame < 3; frame++) {
+            overlays.drawResultsLocationsAR(W, H, ar.getWidth(), ar.getHeight(), new ArrayList<>(List.of(entry)),
+                    new Syledex.Result[]{result}, Color.RED, 6, null, 5000, Color.BLUE, Color.WHITE, Color.WHITE,
+                    SyledexARHeaderShowMode.ONSELECTED, 6, 20, 10, 20, 2, 2, SyledexARLocationType.TIGHT, 0.3f,
+                    SyledexAROverlayRefresh.SMOOTH, "[barcode_text]");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(300);
+        }
+        assertEquals(0, count(upper(drawn(ar)), Color.RED));
+        assertTrue(count(lower(drawn(ar)), Color.RED) > 0);
     }
 
     private static Bitmap upper(Bitmap b) {

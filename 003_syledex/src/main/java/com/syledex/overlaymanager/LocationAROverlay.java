@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -161,8 +162,8 @@ public class LocationAROverlay extends View {
             }
         }
 
-        // 1) Cancel any lingering Handler callbacks
-        handler.removeCallbacksAndMessages(null);
+        // 1) Cancel the lingering wipe, which is posted with this view as its token
+        handler.removeCallbacksAndMessages(this);
 
         // 2) Start fade‐out animations for *all* current entries
         for (BarcodeCacheEntry entry : entries) {
@@ -178,17 +179,16 @@ public class LocationAROverlay extends View {
         }
 
         // 3) After fade completes, wipe old entries & overlays
-        handler.postDelayed(() -> {
-            // Runs only if no later call cancels it first. Every call removes all pending
-            // callbacks on this handler, so the wipe happens only after selectedColorDuration
-            // passes with no new results. That removal also drops cleanupTask, which only
-            // onAttachedToWindow posts again. The clear on currentEntries empties the caller's
+        handler.postAtTime(() -> {
+            // Runs only if no later call cancels it first. Every call removes the pending wipe,
+            // so the wipe happens only after selectedColorDuration passes with no new results,
+            // while cleanupTask stays posted. The clear on currentEntries empties the caller's
             // list object.
             entries.clear();
             currentEntries.clear();
             interpolatedPoints.clear();
             invalidate();
-        }, selectedColorDuration);
+        }, this, SystemClock.uptimeMillis() + selectedColorDuration);
 
         // 4) Set up the new entries
         entries.clear();
@@ -197,7 +197,7 @@ public class LocationAROverlay extends View {
         entries.addAll(currentEntries);
 
         // Runs after updateInterpolatedLocations, so for every current entry it replaces the state
-        // stored there. The next call compares its targets against the currentLocation points
+        // stored there. The next call compares its targets against the targetLocation points
         // recorded here.
         startAnimations(currentEntries, easingExponent, currentResults);
 
@@ -667,7 +667,7 @@ public class LocationAROverlay extends View {
         }
 
         // Find bounding rect
-        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = Float.MIN_VALUE, maxY = Float.MIN_VALUE;
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         for (int i = 0; i < 4; i++) {
             if (c[i].x < minX) minX = c[i].x;
             if (c[i].y < minY) minY = c[i].y;
@@ -929,7 +929,7 @@ public class LocationAROverlay extends View {
         textDraw.setColor(Color.BLACK);
         textDraw.setTextSize(28);
         textDraw.setTextAlign(Paint.Align.CENTER);
-        Paint.FontMetrics rotatedBandFm = textDraw.getFontMetrics();
+        Paint.FontMetrics rotatedBandFm = fontSize.getFontMetrics();
         float rotatedBandBaselineOffset = (rotatedBandFm.descent + rotatedBandFm.ascent) / 2f;
 
         if (isMatrixCode(entry)) {
@@ -1015,7 +1015,7 @@ public class LocationAROverlay extends View {
                 // text touching it on the left (plus the spaces between) and on the right. With
                 // format "[barcode_text] Lot:[lot]" and no "lot" key, only the barcode text is
                 // left.
-                String pattern = "[^\\s]*\\s*\\[" + key + "\\][^\\s]*";
+                String pattern = "[^\\s]*\\s*\\[" + Pattern.quote(key) + "\\][^\\s]*";
                 header = header.replaceAll(pattern, "").trim();
             }
         }
@@ -1189,7 +1189,7 @@ public class LocationAROverlay extends View {
             // Fresh BKPoint objects, so the start does not share point objects with
             // interpolatedPoints or the entry.
             anim.startPoints = copyPoints(startPoints);
-            anim.targetPoints = entry.currentLocation.points;
+            anim.targetPoints = entry.targetLocation.points;
             anim.startTime = now;
             anim.duration = 300;
 

@@ -210,7 +210,7 @@ class RegionOverlayView extends View {
                       int scanLineColor,
                       float scanLineWidth,
                       boolean show,
-                      boolean stopAnimations) {
+                      boolean indicatorAlwaysVisible) {
         this.region = rect;
         this.scanDirection = scanDirection;
 
@@ -226,6 +226,9 @@ class RegionOverlayView extends View {
             if (this.animationMode != animationMode || pulseAnimator == null) {
                 this.animationMode = animationMode;
                 int currentAlpha = scanLinePaint.getAlpha();
+                if (pulseAnimator != null) {
+                    pulseAnimator.cancel();
+                }
                 startPulse(currentAlpha);
             }
             // While detached, starting waits for onAttachedToWindow.
@@ -233,8 +236,8 @@ class RegionOverlayView extends View {
                 pulseAnimator.start();
             }
             invalidate();
-        } else if (!show && !stopAnimations) {
-            // Hidden and stopAnimations not set: cancel the animation
+        } else if (!show && !indicatorAlwaysVisible) {
+            // Hidden and the indicator not always visible: cancel the animation
             if (pulseAnimator != null) {
                 // Cancel leaves the alpha at whatever value the pulse had reached.
                 pulseAnimator.cancel();
