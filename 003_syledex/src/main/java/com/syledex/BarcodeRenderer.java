@@ -611,7 +611,7 @@ class BarcodeRenderer {
                     // Deletes the tag together with the word it touches and the nearest preceding
                     // word, if only whitespace separates them. Example: "EAN-13: 123 Lot [lot]"
                     // with no "lot" key becomes "EAN-13: 123".
-                    String pattern = "[^\\s]*\\s*\\[" + tag + "\\][^\\s]*";
+                    String pattern = "[^\\s]*\\s*\\[" + java.util.regex.Pattern.quote(tag) + "\\][^\\s]*";
                     finalText = finalText.replaceAll(pattern, "");
                     finalText = finalText.trim();
                 }

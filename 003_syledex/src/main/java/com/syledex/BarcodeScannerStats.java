@@ -13,9 +13,9 @@ import java.util.TimerTask;
 public class BarcodeScannerStats {
     private SyledexPerformanceCallback performanceCallback;
 
-    private Date windowStart;
-    private int fpsCount;
-    private int dpsCount;
+    private volatile Date windowStart;
+    private volatile int fpsCount;
+    private volatile int dpsCount;
     private Timer fpsTimer;
     private Timer resetTimer;
 
@@ -39,10 +39,12 @@ public class BarcodeScannerStats {
         fpsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // When no time has passed since the reset, float division gives NaN for zero
-                // counts, or Infinity otherwise.
-                float calculatedFPS = fpsCount / elapsedSeconds();
-                float calculatedDPS = dpsCount / elapsedSeconds();
+                // When no time has passed since the reset there is nothing to average over, and
+                // float division would give NaN or Infinity, so no report is made.
+                float elapsed = elapsedSeconds();
+                if (elapsed == 0) return;
+                float calculatedFPS = fpsCount / elapsed;
+                float calculatedDPS = dpsCount / elapsed;
 
                 if(performanceCallback != null)
                     performanceCallback.performanceReceived(calculatedFPS, calculatedDPS);
@@ -53,9 +55,11 @@ public class BarcodeScannerStats {
         resetTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                windowStart = new Date();
-                fpsCount = 0;
-                dpsCount = 0;
+                synchronized (BarcodeScannerStats.this) {
+                    windowStart = new Date();
+                    fpsCount = 0;
+                    dpsCount = 0;
+                }
             }
         }, 0, 2050);
     }
@@ -64,11 +68,11 @@ public class BarcodeScannerStats {
         return (new Date().getTime() - windowStart.getTime()) / 1000f;
     }
 
-    public void incrementFPS()  {
+    public synchronized void incrementFPS()  {
         fpsCount = fpsCount + 1;
     }
 
-    public void incrementDPS() {
+    public synchronized void incrementDPS() {
         dpsCount = dpsCount + 1;
     }
 

@@ -46,15 +46,10 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for decoding still images and for converting SyledexConfig to and from JSON. The
- * vibrator, tone generator and currentTypeJson are held in static fields, so every caller shares
+ * vibrator and tone generator are held in static fields, so every caller shares
  * them.
  */
 public class SyledexHelper {
-    /**
-     * Holds the per-type entry most recently read by applySpecificConfigJson. It is static, so all
-     * callers in the process share it.
-     */
-    static JSONObject currentTypeJson;
     private static final String logTag = "SyledexHelper";
 
     private static Vibrator vibrator;
@@ -1109,7 +1104,7 @@ public class SyledexHelper {
         if(arJSONObject.has("arMode"))
             try {
                 config.arConfig.setARModeEnabled(SyledexARMode.values()[arJSONObject.getInt("arMode")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("arMode node is not correct. " + e.getMessage());
             }
 
@@ -1130,14 +1125,14 @@ public class SyledexHelper {
         if(arJSONObject.has("overlayRefresh"))
             try {
                 config.arConfig.setOverlayRefresh(SyledexAROverlayRefresh.values()[arJSONObject.getInt("overlayRefresh")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("overlayRefresh node is not correct. " + e.getMessage());
             }
 
         if(arJSONObject.has("locationType"))
             try {
                 config.arConfig.setLocationType(SyledexARLocationType.values()[arJSONObject.getInt("locationType")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("locationType node is not correct. " + e.getMessage());
             }
 
@@ -1151,7 +1146,7 @@ public class SyledexHelper {
         if(arJSONObject.has("headerShowMode"))
             try {
                 config.arConfig.setHeaderShowMode(SyledexARHeaderShowMode.values()[arJSONObject.getInt("headerShowMode")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("headerShowMode node is not correct. " + e.getMessage());
             }
 
@@ -1301,6 +1296,7 @@ public class SyledexHelper {
      */
     private static void applySpecificConfigJson(Syledex.SpecificConfig specificConfig,
                                                 JSONObject decoderConfigJSONObject) throws JSONException {
+        JSONObject currentTypeJson;
 
         if (decoderConfigJSONObject.has(specificConfig.typeName)) {
             currentTypeJson = decoderConfigJSONObject.getJSONObject(specificConfig.typeName);
