@@ -210,7 +210,7 @@ class RegionOverlayView extends View {
                       int scanLineColor,
                       float scanLineWidth,
                       boolean show,
-                      boolean indicatorAlwaysVisible) {
+                      boolean stopAnimations) {
         this.region = rect;
         this.scanDirection = scanDirection;
 
@@ -236,8 +236,8 @@ class RegionOverlayView extends View {
                 pulseAnimator.start();
             }
             invalidate();
-        } else if (!show && !indicatorAlwaysVisible) {
-            // Hidden and the indicator not always visible: cancel the animation
+        } else if (!show && !stopAnimations) {
+            // Hidden and stopAnimations not set: cancel the animation
             if (pulseAnimator != null) {
                 // Cancel leaves the alpha at whatever value the pulse had reached.
                 pulseAnimator.cancel();
