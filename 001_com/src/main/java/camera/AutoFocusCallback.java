@@ -25,9 +25,12 @@ class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
             int control = result.get(CaptureResult.CONTROL_AF_STATE);
             // ACTIVE_SCAN means the START took effect. The trigger goes back to IDLE so later
             // requests built from the shared builder do not start a new scan each time.
+            // Locked like AutoFocusTask, whose timer thread sets the same builder's trigger.
             if (control == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
-                task.controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                task.controller.captureSession.capture(task.controller.requestBuilder.build(), null, task.controller.cameraHandler);
+                synchronized (task.controller) {
+                    task.controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                    task.controller.captureSession.capture(task.controller.requestBuilder.build(), null, task.controller.cameraHandler);
+                }
             }
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
             SyledexLog.d(Camera2Controller.TAG, "CONTROL_AF_TRIGGER_IDLE is not set: " + ex.getMessage());

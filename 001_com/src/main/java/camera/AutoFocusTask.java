@@ -26,8 +26,12 @@ class AutoFocusTask extends TimerTask {
             try {
                 // START is written into the shared builder; AutoFocusCallback sets it back to
                 // IDLE.
-                controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                controller.captureSession.capture(controller.requestBuilder.build(), new AutoFocusCallback(this), controller.cameraHandler);
+                // The callback runs on the camera thread, so both set and build under the
+                // controller's lock.
+                synchronized (controller) {
+                    controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                    controller.captureSession.capture(controller.requestBuilder.build(), new AutoFocusCallback(this), controller.cameraHandler);
+                }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
                 SyledexLog.d(Camera2Controller.TAG, "Focusing is not started: " + ex.getMessage());
             }

@@ -97,7 +97,7 @@ class Camera2Controller extends CameraController {
     /**
      * Steps compensation through a 12-entry cycle, one entry every 500 ms, so a full cycle takes 6
      * s. The runnable reposts itself with no end condition; only removeCallbacksAndMessages in
-     * close() stops it.
+     * close() stops it, or here, so that a new session restarts the cycle instead of adding one.
      */
     private void startExposureCycling() {
         // Define the sequence of exposure compensation values.
@@ -105,6 +105,8 @@ class Camera2Controller extends CameraController {
 
         // Use an array to wrap the index so it can be modified inside the runnable.
         int[] index = new int[]{0};
+
+        mainHandler.removeCallbacksAndMessages(null);
 
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -117,6 +119,21 @@ class Camera2Controller extends CameraController {
                 mainHandler.postDelayed(this, 500);
             }
         }, 500); // Initial delay before the first execution.
+    }
+
+    private void loadExposureRange() {
+        try {
+            CameraCharacteristics chars = characteristics;
+            if (chars != null) {
+                Range<Integer> range = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                if (range != null) {
+                    minExposure = range.getLower();
+                    maxExposure = range.getUpper();
+                }
+            }
+        } catch (IllegalArgumentException ex) {
+            SyledexLog.d(TAG, "Exposure range is not available: " + ex.getMessage());
+        }
     }
 
     private void loadMaxZoom() {
@@ -269,6 +286,9 @@ class Camera2Controller extends CameraController {
                                     SyledexPreviewFramesCallback previewCallback = previewCallbackRef.get();
                                     if (previewCallback != null) {
                                         previewCallback.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                    }
+                                    else {
+                                        image.close();
                                     }
                                 }
                                 else {
@@ -492,6 +512,7 @@ class Camera2Controller extends CameraController {
             loadMaxZoom();
             loadFlashInfo();
             loadAfModes();
+            loadExposureRange();
             configureSize();
             ((SurfaceView) target).post(new Runnable() {
                 @Override
@@ -677,10 +698,16 @@ class Camera2Controller extends CameraController {
                 Log.e(TAG, "Exposure compensation value out of range.");
                 return;
             }
-            requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int)exposureCompensation);
-            captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
+            // Read once: configureSize and close() may clear both fields meanwhile.
+            CaptureRequest.Builder builder = requestBuilder;
+            CameraCaptureSession session = captureSession;
+            if (builder == null || session == null) {
+                return;
+            }
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int)exposureCompensation);
+            session.setRepeatingRequest(builder.build(), null, cameraHandler);
         }
-        catch (CameraAccessException e) {
+        catch (CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -721,7 +748,7 @@ class Camera2Controller extends CameraController {
             }
 
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int)exposure);
-            captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
+            session.setRepeatingRequest(builder.build(), null, cameraHandler);
         } catch(Exception ex) {
             try {
                 ex.printStackTrace();
@@ -769,8 +796,10 @@ class Camera2Controller extends CameraController {
             // 1500).
             int meteringRectangleSize = (int)(0.05f * Math.min(width, height));
 
-            int myX = Math.max(height - meteringRectangleSize, 0);
-            int myY = Math.max(width - meteringRectangleSize, 0);
+            // Metering regions are in active array coordinates, which do not turn with the sensor
+            // orientation, so the centre of the array is used either way.
+            int myX = Math.max((int) (sensorSize.width() * 0.5f) - meteringRectangleSize, 0);
+            int myY = Math.max((int) (sensorSize.height() * 0.5f) - meteringRectangleSize, 0);
             int myWidth = meteringRectangleSize * 2;
             int myHeight = meteringRectangleSize * 2;
 

@@ -83,7 +83,7 @@ public class LegacyCameraManagerTest {
         return params;
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         // The camera thread runs for real; the main looper is idled by hand.
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
