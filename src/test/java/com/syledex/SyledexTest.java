@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 
 import com.google.zxing.BarcodeFormat;
@@ -201,5 +202,22 @@ public class SyledexTest {
         assertEquals(100, turned.getHeight());
         assertThrows(IllegalArgumentException.class, () -> Syledex.BKImageUtils.warpBitmapFromLocationPoints(
                 source, new Syledex.BKPoint[2], 0, 0, 0f, 0, 0f, false));
+    }
+
+    @Test
+    public void resultImagesOutlineTheResultsThatHaveALocationAndBlurFactorZeroBlursNothing() {
+        Syledex.Result[] results = {new Syledex.Result(), new Syledex.Result()};
+        results[1].location = new Syledex.BKLocation();
+        results[1].location.points = new Syledex.BKPoint[]{new Syledex.BKPoint(20, 20),
+                new Syledex.BKPoint(60, 20), new Syledex.BKPoint(60, 60), new Syledex.BKPoint(20, 60)};
+        Bitmap source = TestImages.blank(100, 100);
+        assertEquals(Color.RED, ResultImages.annotateBitmap(results, source, true, Color.RED, 2f).getPixel(40, 20));
+        assertEquals(Color.RED, ImageUtils.annotateBitmap(results, source, true, Color.RED, 2f).getPixel(40, 20));
+
+        // The crop is the box widened by 10 %: 48 x 48 from (16, 16), its corner left sharp.
+        source.setPixel(17, 17, Color.BLACK);
+        Bitmap crop = ImageUtils.cropAndBlur(source, results[1].location.points, 10, 0, 1, RuntimeEnvironment.getApplication());
+        assertEquals(48, crop.getWidth());
+        assertEquals(Color.BLACK, crop.getPixel(1, 1));
     }
 }

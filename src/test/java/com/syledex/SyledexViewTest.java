@@ -74,6 +74,23 @@ public class SyledexViewTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void interruptedPermissionRequestCountsAsAnUnrememberedRefusal() {
+        view.startCamera();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("PermissionFragment") != null);
+        activity.getFragmentManager().findFragmentByTag("PermissionFragment")
+                .onRequestPermissionsResult(0, new String[0], new int[0]);
+        waitFor(() -> view.getSyledexState() == SyledexState.CAMERA_NOT_READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("PermissionFragment"));
+
+        // Asked again, not warned.
+        view.startCamera();
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        waitFor(() -> view.getSyledexState() == SyledexState.PREVIEW_ACTIVE);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
     public void job11_scanDeliversTheResultWithImagesAndClosesTheSession() {
         view.config.setImageResultEnabled(true);
         startScanning();

@@ -148,6 +148,8 @@ class ImageUtils {
                 Path path = new Path();
 
                 for (Syledex.BKLocation location : locations) {
+                    // A result without a location has nothing to outline.
+                    if (location == null) continue;
                     // The first point also gets a lineTo, a zero-length segment; close() joins the
                     // last point back to the first.
                     for (int i = 0; i < location.points.length; i++) {
@@ -398,17 +400,19 @@ class ImageUtils {
         // Example: 230 × 130 with blurFactor 10 gives 18. Values above 25 are clamped, the largest
         // radius ScriptIntrinsicBlur takes.
         float bluffingValue = (croppedWidth + croppedHeight) / 2.0f * blurFactor / 100.0f;
-        if (bluffingValue < 0.0f) {
-            script.setRadius(0.0f);
+        if (bluffingValue <= 0.0f) {
+            // It takes no radius of zero or below either, so the crop is then left unblurred.
         } else if (bluffingValue > 25.0f) {
             script.setRadius(25.0f);
         } else {
             script.setRadius(bluffingValue);
         }
-        script.setInput(input);
-        script.forEach(output);
-        // The blurred pixels go back into croppedBitmap so the sharp polygon is drawn over them.
-        output.copyTo(croppedBitmap);
+        if (bluffingValue > 0.0f) {
+            script.setInput(input);
+            script.forEach(output);
+            // The blurred pixels go back into croppedBitmap so the sharp polygon is drawn over them.
+            output.copyTo(croppedBitmap);
+        }
         rs.destroy();
 
         // clip to the outline and paint the original image back on the 'croppedBitmap'

@@ -51,9 +51,12 @@ public class PerformanceMonitor {
         resetTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                startTime = new Date();
-                frameCount = 0;
-                resultCount = 0;
+                // Locked like countFrame and countResult, which run on another thread.
+                synchronized (PerformanceMonitor.this) {
+                    startTime = new Date();
+                    frameCount = 0;
+                    resultCount = 0;
+                }
             }
         }, 0, 2050);
     }
@@ -63,11 +66,11 @@ public class PerformanceMonitor {
         return time / 1000f;
     }
 
-    public void countFrame() {
+    public synchronized void countFrame() {
         this.frameCount++;
     }
 
-    public void countResult() {
+    public synchronized void countResult() {
         this.resultCount++;
     }
 

@@ -163,6 +163,12 @@ public class PermissionFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Activity activity = getActivity();
 
+        // An interrupted request answers with empty arrays: a refusal, but not a remembered one.
+        if (grantResults.length == 0) {
+            deliverResult(PackageManager.PERMISSION_DENIED);
+            return;
+        }
+
         if (activity != null
                 && grantResults[0] != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

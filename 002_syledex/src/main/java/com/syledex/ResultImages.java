@@ -128,6 +128,8 @@ class ResultImages {
                 // All outlines share one path and are stroked in one draw call; each polygon is
                 // closed back to its first point.
                 for (Syledex.BKLocation bkLocation : locations) {
+                    // A result without a location has nothing to outline.
+                    if (bkLocation == null) continue;
                     for (int j = 0; j < bkLocation.points.length; j++) {
                         if (j == 0) locationPath.moveTo(
                             (float) bkLocation.points[j].x,

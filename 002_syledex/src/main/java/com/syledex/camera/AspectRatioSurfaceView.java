@@ -31,13 +31,13 @@ public class AspectRatioSurfaceView extends SurfaceView {
     }
 
     /**
-     * A zero width gives ratio 0, which turns the resizing in onMeasure off.
+     * A zero width or height gives ratio 0, which turns the resizing in onMeasure off.
      */
     void setAspectRatio(int width, int height) {
         if (width < 0 || height < 0) {
             throw new IllegalArgumentException("Size cannot be negative.");
         }
-        aspectRatio = (float) width / (float) height;
+        aspectRatio = height == 0 ? 0f : (float) width / (float) height;
         requestLayout();
     }
 
