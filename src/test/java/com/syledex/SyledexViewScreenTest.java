@@ -499,6 +499,20 @@ public class SyledexViewScreenTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void freezingAFrozenViewAgainLeavesNoFrameBehindWhenScanningResumes() {
+        startAr(SyledexARMode.InteractiveEnabled);
+        feed("A-1");
+        waitFor(() -> app.results.size() == 1);
+        doubleTap(10, 10);
+        view.freezeScanning();
+
+        view.unfreezeScanning();
+        waitFor(() -> view.getSyledexState() == SyledexState.DECODING_ACTIVE);
+        feed((String) null);
+        waitFor(() -> frozenFrame() == null);
+    }
+
+    @Test
     public void doubleTapDoesNotFreezeWhenDoubleTapToFreezeIsOff() {
         view.config.arConfig.doubleTapToFreezeEnabled = false;
         startAr(SyledexARMode.InteractiveEnabled);

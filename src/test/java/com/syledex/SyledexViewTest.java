@@ -261,6 +261,18 @@ public class SyledexViewTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void powerSavingPassesEveryFrameOnWhileScanningIsPaused() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.setPowerSavingMode(1);
+        startScanning();
+        view.pauseScanning();
+        // Each frame is handed to the preview-frames callback, none is skipped as if a decode were pending.
+        feed((String) null);
+        feed((String) null);
+        assertEquals(2, app.previewFrames);
+    }
+
+    @Test
     public void startScanningWithoutConfigIsRefused() {
         view.config = null;
         assertThrows(NullPointerException.class, () -> view.startScanning(app));

@@ -108,9 +108,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private static final String LOG_TAG = "SyledexView";
 
     /**
-     * This field is static, so one frozen-frame view is shared by every SyledexView instance.
+     * The frozen-frame view this SyledexView shows over its preview; each instance has its own.
      */
-    static ImageView frozenFrameView;
+    ImageView frozenFrameView;
     Syledex.BKImage currentImage2;
     Syledex.BKImage currentImage3;
     private int viewWidth = 0;
@@ -1659,6 +1659,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // Decoder busy check
         if (Syledex.IsDecoderBusy() && videoFrame != null) {
             videoFrame.close();
+            isDecoding.set(false);
             return;
         }
         // Decoding
@@ -1694,8 +1695,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 if (scannerStats != null) scannerStats.incrementDPS();
                 // A return of -1 closes the Image here. Any other return leaves it open for the
                 // decode path that accepted it.
-                if (decodedResult == -1)
+                if (decodedResult == -1) {
                     if (videoFrame != null)  videoFrame.close();
+                    isDecoding.set(false);
+                }
 
             }
 
@@ -1703,6 +1706,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         } else {
             // Frames not used for decoding go to the preview-frames callback, which closes them
             // when nobody takes them.
+            isDecoding.set(false);
             dispatchPreviewFrame(frame, width, height, orientation, videoFrame);
         }
     }
@@ -3349,8 +3353,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     config.arConfig.headerVerticalTextMargin,
                                     config.arConfig.headerHorizontalTextMargin,
                                     config.arConfig.locationType,
-                                    getWidth(),
-                                    getHeight(),
+                                    viewWidth,
+                                    viewHeight,
                                     lastMeasuredWidth,
                                     lastMeasuredHeight,
                                     config.arConfig.headerTextFormat,
@@ -3361,8 +3365,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // Only the snapshot branch writes debugBitmap. In the cameraStarting path the frame is
         // therefore shown only if a snapshot render happened earlier.
         if (debugBitmap != null) {
-            // A new view is created on every call, and the static field refers only to the newest
-            // one. That newest view is the one hideFrozenFrame removes.
+            // A new view is created on every call and replaces the one shown before, so
+            // hideFrozenFrame always finds the frame that is on screen.
+            hideFrozenFrame();
             frozenFrameView = new ImageView(getContext());
             frozenFrameView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -4352,7 +4357,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         boolean endOnly = config != null && config.arConfig != null
                 && config.arConfig.emitResultsAtSessionEndOnly;
 
-        if (config.arConfig.arMode != SyledexARMode.OFF) {
+        if (config != null && config.arConfig != null && config.arConfig.arMode != SyledexARMode.OFF) {
 
             // The listener is softly referenced; once it has been cleared, no image is built and
             // nothing is delivered for this call.
@@ -4604,7 +4609,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                 Context context = getContext();
 
-                if(config.arConfig.barcodeThumbnailOnResult && drawImage != null) {
+                if(config.arConfig.barcodeThumbnailOnResult) {
                     if (drawImage != null && drawImage.pixels != null && drawImage.pixels.length > 1) {
 
                         Bitmap barcodeImage = BarcodeRenderer.createThumbnail(drawImage);
@@ -4732,7 +4737,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, arrayImages, this.bitmap);
                                 });
                             }
+                        } else {
+                            callbackExecutor.execute(() -> BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, null, this.bitmap));
                         }
+                    } else {
+                        callbackExecutor.execute(() -> BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, null, this.bitmap));
                     }
                 }
                 else {
@@ -4770,8 +4779,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                 // Thumbnails in OFF mode are built and delivered synchronously on the calling
                 // thread.
-                if (config.getThumbnailOnResulEnabled() && drawImage != null) {
-                    if (drawImage.pixels != null && drawImage.pixels.length > 1) {
+                if (config != null && config.getThumbnailOnResulEnabled()) {
+                    if (drawImage != null && drawImage.pixels != null && drawImage.pixels.length > 1) {
                         Bitmap barcodeImage = BarcodeRenderer.createThumbnail(drawImage);
                         if (barcodeImage != null && barcodeImage.getWidth() > 0 && barcodeImage.getHeight() > 0) {
                             if (endOnly) {
@@ -4866,7 +4875,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                 BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(),controlResults, arrayImages, bitmap);
                             }
 
+                        } else {
+                            BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, null, bitmap);
                         }
+                    } else {
+                        BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, null, bitmap);
                     }
                 }
                 else {
