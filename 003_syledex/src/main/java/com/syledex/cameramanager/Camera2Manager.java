@@ -85,14 +85,16 @@ class Camera2Manager extends BKDCameraManager {
      */
     final int[] baseExposureSteps = new int[]{0, 2, 0, -2};
     final int[] exposureSequence = new int[baseExposureSteps.length];
+    private Runnable exposureLoop;
 
 
     private Long exposureStepDelayMs = 1000L;
 
     /**
      * Reads the maximum digital zoom into lastFocusValue and flash availability into torchOn from
-     * the first camera that is not front-facing. A camera with no reported facing counts as not
-     * front. Values missing from the characteristics leave the fields unchanged.
+     * the first camera facing as the open one does (front or not; not front before any open). A
+     * camera with no reported facing counts as not front. Values missing from the characteristics
+     * leave the fields unchanged.
      */
     @Override
     public void getCameraParams() {
@@ -103,7 +105,7 @@ class Camera2Manager extends BKDCameraManager {
 
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 boolean isFront = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-                if (isFront) continue;
+                if (isFront != (lensFacing == CameraCharacteristics.LENS_FACING_FRONT)) continue;
 
                 // ====== ZOOM INFO ======
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -117,7 +119,7 @@ class Camera2Manager extends BKDCameraManager {
                     torchOn = flashAvailable;
                 }
 
-                break; // exit after reading the first camera that is not front-facing
+                break; // exit after reading the first camera facing that way
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -173,6 +175,8 @@ class Camera2Manager extends BKDCameraManager {
             cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
             readFlashInfo();
             readAfModes();
+            exposureMin = getMinExposureCompensation();
+            exposureMax = getMaxExposureCompensation();
             applyPreviewSize();
             // Opening is deferred onto the view's queue. Failures from then on are reported by
             // openCameraDevice and its callbacks, not by the catch below.
@@ -376,6 +380,9 @@ class Camera2Manager extends BKDCameraManager {
      */
     public void setExposureCompensation(float exposureStep) {
         try {
+            // Local copies: closeCamera may null the fields from the camera thread meanwhile.
+            CaptureRequest.Builder requestBuilder = this.requestBuilder;
+            CameraCaptureSession captureSession = this.captureSession;
             if (requestBuilder == null)
                 return;
             if (captureSession == null)
@@ -410,7 +417,7 @@ class Camera2Manager extends BKDCameraManager {
             if (captureSession != null) {
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -681,13 +688,16 @@ class Camera2Manager extends BKDCameraManager {
 
         final int[] sequenceIndex = {0};
 
-        // The runnable reposts itself with no stop condition; only closeCamera's
-        // removeCallbacksAndMessages ends it. The one-element array lets the anonymous class
-        // advance its index.
-        mainHandler.postDelayed(new Runnable() {
+        // The runnable reposts itself with no stop condition; the next session's loop replaces it,
+        // and closeCamera's removeCallbacksAndMessages ends it. While preview is stopped it applies
+        // nothing, so it never restarts the stopped stream. The one-element array lets the
+        // anonymous class advance its index.
+        mainHandler.removeCallbacks(exposureLoop);
+        mainHandler.postDelayed(exposureLoop = new Runnable() {
             @Override
             public void run() {
-                setExposureCompensation(exposureSequence[sequenceIndex[0]]);
+                if (previewRunning)
+                    setExposureCompensation(exposureSequence[sequenceIndex[0]]);
                 sequenceIndex[0] = (sequenceIndex[0] + 1) % exposureSequence.length;
                 mainHandler.postDelayed(this, exposureStepDelayMs);
             }
@@ -701,6 +711,8 @@ class Camera2Manager extends BKDCameraManager {
      */
     private void readAfModes() {
         try {
+            continuousPicSupported = false;
+            autoFocusSupported = false;
             if (cameraCharacteristics != null) {
                 int[] resultAutoFocus = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
                 if (resultAutoFocus != null) {
@@ -843,12 +855,14 @@ class Camera2Manager extends BKDCameraManager {
                             image = barcodeArea.acquireLatestImage();
                             if (image != null) {
                                 // While preview runs, the image goes to the callback and is not
-                                // closed here, so the receiver owns closing it. Otherwise it is
-                                // closed at once to free a reader slot.
+                                // closed here, so the receiver owns closing it. Otherwise, or with
+                                // no callback left, it is closed at once to free a reader slot.
                                 if (Camera2Manager.this.previewRunning) {
                                     SyledexPreviewFramesCallback cb = Camera2Manager.this.previewCallbackRef.get();
                                     if (cb != null) {
                                         cb.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                    } else {
+                                        image.close();
                                     }
                                 } else {
                                     image.close();
@@ -899,7 +913,8 @@ class Camera2Manager extends BKDCameraManager {
                                 if (flashOn && !Float.isNaN(cachedMaxZoom)) {
                                     applyExposureValue(cachedMaxZoom);
                                 }
-                                // Starts a new exposure-cycling loop for this session.
+                                // Starts a new exposure-cycling loop for this session, in place of
+                                // the previous session's.
                                 buildExposureSequence(frameCounter);
                                 CameraCallback cb = Camera2Manager.this.cameraCallbackRef != null ? Camera2Manager.this.cameraCallbackRef.get() : null;
                                 if (cb != null) cb.onCameraReady();

@@ -26,7 +26,7 @@ class FocusCaptureCallback extends CameraCaptureSession.CaptureCallback {
             // Only a result reporting ACTIVE_SCAN resets the trigger to IDLE and sends it, so
             // later requests built from the builder don't restart the scan. Any other state leaves
             // TRIGGER_START set.
-            if ((Integer) result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+            if (Integer.valueOf(CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN).equals(result.get(CaptureResult.CONTROL_AF_STATE))) {
                 this.timerTask.manager.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 this.timerTask.manager.captureSession.capture(this.timerTask.manager.requestBuilder.build(), null, this.timerTask.manager.cameraHandler);
             }
