@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Jobs 10-14: SyledexView in an Activity, on a legacy camera fed with drawn barcode frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,31 @@ public class SyledexViewTest extends SyledexViewTestSupport {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(SyledexState.CAMERA_NOT_READY, view.getSyledexState());
+    }
+
+    /** BKDPermissionHelper asks once; the system answers with the given arrays. */
+    private void askHelper(List<Integer> results, String[] permissions, int[] grantResults) {
+        int before = results.size();
+        BKDPermissionHelper.request(activity, Manifest.permission.CAMERA, results::add);
+        if (permissions != null) {
+            waitFor(() -> activity.getFragmentManager().findFragmentByTag("BKDPermissionHelper") != null);
+            activity.getFragmentManager().findFragmentByTag("BKDPermissionHelper").onRequestPermissionsResult(0, permissions, grantResults);
+        }
+        waitFor(() -> results.size() > before && activity.getFragmentManager().findFragmentByTag("BKDPermissionHelper") == null);
+    }
+
+    @Test
+    public void permissionHelperAnswersEveryRequestAndRemembersOnlyAFinalRefusal() {
+        List<Integer> results = new ArrayList<>();
+        String[] camera = {Manifest.permission.CAMERA};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        askHelper(results, new String[0], new int[0]); // the dialog was interrupted
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        askHelper(results, camera, denied);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        askHelper(results, camera, denied);
+        askHelper(results, null, null); // remembered: answered without asking
+        assertEquals(Collections.nCopies(4, PackageManager.PERMISSION_DENIED), results);
     }
 
     @Test

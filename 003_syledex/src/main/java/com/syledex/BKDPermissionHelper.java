@@ -95,17 +95,25 @@ public class BKDPermissionHelper extends Fragment {
         final String permission = args.getString("ARG_PERMISSION");
 
         // The don't-ask-again flag is stored per permission in a private preferences file named
-        // after the package plus "_syledex". Once the flag is set, onCreate skips the request.
+        // after the package plus "_syledex". Once the flag is set, onCreate skips the request and
+        // reports a denial.
         this.prefs = getActivity().getSharedPreferences(getActivity().getPackageName() + "_syledex", Context.MODE_PRIVATE);
         boolean dontAskAgain = prefs.getBoolean(permission + "_dont_ask_again", false);
 
         if(!dontAskAgain)
             requestPermission(permission);
+        else
+            finishWithResult(PackageManager.PERMISSION_DENIED);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         final Activity activity = getActivity();
+        // An interrupted request delivers empty arrays; it counts as a denial.
+        if (grantResults.length == 0) {
+            finishWithResult(PackageManager.PERMISSION_DENIED);
+            return;
+        }
         // A result is only treated as a denial when the activity is still attached and the first
         // entry is not granted.
         if (activity != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -114,8 +122,8 @@ public class BKDPermissionHelper extends Fragment {
                 if (!showRationale) {
                     prefs.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
                 } else {
-                    prefs.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
-                    return;
+                    // A rationale means the user can still be asked later.
+                    prefs.edit().putBoolean(permissions[0] + "_dont_ask_again", false).apply();
                 }
             }
         }
