@@ -167,6 +167,19 @@ public class SyledexViewTest extends SyledexViewTestSupport {
     }
 
     @Test
+    public void decodedCamera2FramesReachThePreviewCallbackWithTheirRotation() {
+        startScanning();
+        for (boolean imageResult : new boolean[]{true, false}) { // each has its own decode listener
+            view.config.setImageResultEnabled(imageResult);
+            view.config.setThumbnailOnResultEnabled(imageResult);
+            int before = app.previewFrames;
+            view.previewFrameReceived(null, W, H, 270, TestImages.yuv(frameWith(null, W, H), W, H));
+            waitFor(() -> app.previewFrames > before);
+            assertEquals(270, app.previewRotation);
+        }
+    }
+
+    @Test
     public void job12_zoomFlashLensAndExposureControlsReachTheCamera() {
         view.config.setPinchToZoomEnabled(true);
         view.setDynamicExposure(4);

@@ -45,6 +45,7 @@ abstract class SyledexViewTestSupport {
         Bitmap[] images;
         Bitmap frame;
         int previewFrames, ready;
+        int previewRotation = -1;
         String failed;
 
         @Override public void scanningFinished(Syledex.Result[] r, Bitmap[] images, Bitmap frame) {
@@ -54,6 +55,7 @@ abstract class SyledexViewTestSupport {
         }
         @Override public void previewFrameReceived(byte[] data, int w, int h, int rotation, Image image) {
             previewFrames++;
+            previewRotation = rotation;
         }
         @Override public void onCameraReady() { ready++; }
         @Override public void onCameraFailedToOpen(String message) { failed = message; }

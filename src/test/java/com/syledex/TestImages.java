@@ -2,11 +2,15 @@ package com.syledex;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.media.Image;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+
+import java.nio.ByteBuffer;
 
 /** Barcode pictures for the tests, drawn with ZXing's writers. */
 public final class TestImages {
@@ -45,5 +49,24 @@ public final class TestImages {
         System.arraycopy(grey.pixels, 0, frame, 0, width * height);
         java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
         return frame;
+    }
+
+    /** The NV21 frame as a camera2 YUV_420_888 Image with just its luminance plane. */
+    public static Image yuv(byte[] nv21, int width, int height) {
+        Image.Plane luminance = new Image.Plane() {
+            @Override public int getRowStride() { return width; }
+            @Override public int getPixelStride() { return 1; }
+            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(nv21, 0, width * height); }
+        };
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return width; }
+            @Override public int getHeight() { return height; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[]{luminance}; }
+            @Override public void close() { }
+        };
     }
 }

@@ -20,6 +20,7 @@ public class BKDResultListener implements Syledex.DecodingImageResultListener {
 
     private Syledex.Config config;
     private long frameTimeMs;
+    private int orientation;
 
     @Override
     public void onDecoded(Syledex.Result[] results, android.media.Image decodedImage) {
@@ -69,7 +70,7 @@ public class BKDResultListener implements Syledex.DecodingImageResultListener {
             if(results.length > 0)
                 bkImage = new Syledex.BKImage(new byte[0], decodedImage.getWidth(), decodedImage.getHeight());
 
-            view.dispatchPreviewFrame(null, decodedImage.getWidth(), decodedImage.getHeight(), decodedImage.getFormat(), decodedImage);
+            view.dispatchPreviewFrame(null, decodedImage.getWidth(), decodedImage.getHeight(), orientation, decodedImage);
         } catch (IllegalStateException e) {
         }
 
@@ -80,6 +81,10 @@ public class BKDResultListener implements Syledex.DecodingImageResultListener {
         // With power saving on, clearing isDecoding lets the next frame be decoded.
         if(view.config.getPowerSavingMode() > 0)
             view.isDecoding.set(false);
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     /**

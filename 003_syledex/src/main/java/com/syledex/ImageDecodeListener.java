@@ -20,6 +20,7 @@ class ImageDecodeListener implements Syledex.DecodingImageResultListener {
     private volatile boolean acceptingResults = true;
     private long decodeStartTime;
     private Syledex.Config config;
+    private int orientation;
 
     public ImageDecodeListener(SoftReference<SyledexView> syledexViewRef) {
         this.viewRef = syledexViewRef;
@@ -98,7 +99,7 @@ class ImageDecodeListener implements Syledex.DecodingImageResultListener {
 
             // Forward the raw frame for the preview callback
             syledexView.dispatchPreviewFrame(null, image.getWidth(), image.getHeight(),
-                    image.getFormat(), image);
+                    orientation, image);
 
         } catch (IllegalStateException e) {
             // Continue processing without the BKImage to avoid breaking the decoding pipeline
@@ -121,6 +122,10 @@ class ImageDecodeListener implements Syledex.DecodingImageResultListener {
 
     public void resume() {
         acceptingResults = true;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     public void setDecodeContext(long decodeStartTime, Syledex.Config config) {

@@ -1673,6 +1673,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 if (scannerStats != null) scannerStats.incrementDPS();
             } else if (videoFrame != null) {
                 int decodedResult=-1;
+                arDecodeCallback.setOrientation(orientation);
+                resultListener.setOrientation(orientation);
 
                 if (config.arConfig.arMode != SyledexARMode.OFF) {
                     if (config.arConfig.imageResultEnabled || config.arConfig.barcodeThumbnailOnResult) {

@@ -860,7 +860,13 @@ class Camera2Manager extends BKDCameraManager {
                                 if (Camera2Manager.this.previewRunning) {
                                     SyledexPreviewFramesCallback cb = Camera2Manager.this.previewCallbackRef.get();
                                     if (cb != null) {
-                                        cb.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                        // The frame's rotation to the display, as Camera1 frames give it.
+                                        BKDAutoFitSurfaceView view = surfaceView;
+                                        Display display = view != null ? view.getDisplay() : null;
+                                        int degrees = display != null ? display.getRotation() * 90 : 0;
+                                        int sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                                        int rotation = lensFacing == CameraCharacteristics.LENS_FACING_FRONT ? (sensor + degrees) % 360 : (sensor - degrees + 360) % 360;
+                                        cb.previewFrameReceived(null, image.getWidth(), image.getHeight(), rotation, image);
                                     } else {
                                         image.close();
                                     }
