@@ -492,9 +492,11 @@ class Camera2Manager extends BKDCameraManager {
             // Example, 4000x3000 array at orientation 90: halves 1500 and 2000 swap to height 2000
             // and width 1500, giving a half-side of 75. The rectangle is 150x150 at (1925, 1425),
             // centered on (2000, 1500). Weight is one below METERING_WEIGHT_MAX.
+            // Metering regions are in active array coordinates, which do not turn with the sensor,
+            // so the rectangle is centred on the array's own halves whatever the orientation.
             MeteringRectangle meteringRectangleArea = new MeteringRectangle(
-                    Math.max(height - centerRegionWidth, 0),
-                    Math.max(width - centerRegionWidth, 0),
+                    Math.max((int) (sensorSize.width() * 0.5f) - centerRegionWidth, 0),
+                    Math.max((int) (sensorSize.height() * 0.5f) - centerRegionWidth, 0),
                     2 * centerRegionWidth,
                     2 * centerRegionWidth,
                     MeteringRectangle.METERING_WEIGHT_MAX - 1
