@@ -1,6 +1,7 @@
 package com.syledex.cameramanager;
 
 import android.util.Size;
+import android.view.Display;
 
 import com.syledex.SyledexLog;
 import com.syledex.enums.SyledexCameraPosition;
@@ -19,6 +20,15 @@ import java.util.Timer;
 public abstract class BKDCameraManager {
 
     private static final String TAG = "BKDCameraManager";
+
+    /**
+     * The rotation that turns a frame from a sensor of the given orientation upright on the
+     * display (the front camera's mirror undone), as the preview-frames callback gets it.
+     */
+    static int rotationToDisplay(Display display, int sensorOrientation, boolean frontFacing) {
+        int degrees = display != null ? display.getRotation() * 90 : 0;
+        return frontFacing ? (sensorOrientation + degrees) % 360 : (sensorOrientation - degrees + 360) % 360;
+    }
     final int defaultFps = 30;
     protected int requestedFps = 30;
 

@@ -864,10 +864,9 @@ class Camera2Manager extends BKDCameraManager {
                                     if (cb != null) {
                                         // The frame's rotation to the display, as Camera1 frames give it.
                                         BKDAutoFitSurfaceView view = surfaceView;
-                                        Display display = view != null ? view.getDisplay() : null;
-                                        int degrees = display != null ? display.getRotation() * 90 : 0;
-                                        int sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                                        int rotation = lensFacing == CameraCharacteristics.LENS_FACING_FRONT ? (sensor + degrees) % 360 : (sensor - degrees + 360) % 360;
+                                        int rotation = rotationToDisplay(view != null ? view.getDisplay() : null,
+                                                cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION),
+                                                lensFacing == CameraCharacteristics.LENS_FACING_FRONT);
                                         cb.previewFrameReceived(null, image.getWidth(), image.getHeight(), rotation, image);
                                     } else {
                                         image.close();

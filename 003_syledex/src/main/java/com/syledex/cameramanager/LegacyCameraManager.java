@@ -9,7 +9,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
-import android.view.Display;
 
 import com.syledex.SyledexLog;
 import com.syledex.enums.SyledexCameraPosition;
@@ -548,9 +547,7 @@ class LegacyCameraManager extends BKDCameraManager {
      */
     void updateDisplayOrientation() {
         if (camera == null || surfaceView == null) return;
-        Display display = surfaceView.getDisplay();
-        int degrees = display != null ? display.getRotation() * 90 : 0;
-        frameRotation = frontFacing ? (sensorOrientation + degrees) % 360 : (sensorOrientation - degrees + 360) % 360;
+        frameRotation = rotationToDisplay(surfaceView.getDisplay(), sensorOrientation, frontFacing);
         try {
             camera.setDisplayOrientation(frontFacing ? (360 - frameRotation) % 360 : frameRotation);
         } catch (RuntimeException e) {
