@@ -22,11 +22,11 @@ class AutoFocusCallback extends CameraCaptureSession.CaptureCallback {
     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         super.onCaptureCompleted(session, request, result);
         try {
-            int control = result.get(CaptureResult.CONTROL_AF_STATE);
+            int afState = result.get(CaptureResult.CONTROL_AF_STATE);
             // ACTIVE_SCAN means the START took effect. The trigger goes back to IDLE so later
             // requests built from the shared builder do not start a new scan each time.
             // Locked like AutoFocusTask, whose timer thread sets the same builder's trigger.
-            if (control == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+            if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
                 synchronized (task.controller) {
                     task.controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     task.controller.captureSession.capture(task.controller.requestBuilder.build(), null, task.controller.cameraHandler);

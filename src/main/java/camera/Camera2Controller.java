@@ -20,7 +20,6 @@ import android.util.Range;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.syledex.SyledexLog;
 import com.syledex.cameramanager.BKDAutoFitSurfaceView;
@@ -41,7 +40,7 @@ import java.util.Timer;
  * earlier ones.
  */
 class Camera2Controller extends CameraController {
-    static final String TAG = "e";
+    static final String TAG = "Camera2Controller";
 
     private final CameraManager cameraManager;
     private CameraDevice cameraDevice;
@@ -307,9 +306,9 @@ class Camera2Controller extends CameraController {
             }, cameraHandler);
 
             // Both outputs must be part of the session for the request targets added in
-            // onConfigured to be valid. previewTarget must be a SurfaceView.
+            // onConfigured to be valid.
             List<Surface> surfaces = Arrays.asList(
-                    ((SurfaceView) previewTarget).getHolder().getSurface(),
+                    previewTarget.getHolder().getSurface(),
                     imageReader.getSurface()
             );
 
@@ -320,7 +319,7 @@ class Camera2Controller extends CameraController {
                         // A fresh builder from the preview template each time a session is
                         // configured.
                         requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                        requestBuilder.addTarget(((SurfaceView) previewTarget).getHolder().getSurface());
+                        requestBuilder.addTarget(previewTarget.getHolder().getSurface());
                         requestBuilder.addTarget(imageReader.getSurface());
                         captureSession = session;
                         // Runs before the first repeating request, so that request already carries
@@ -514,7 +513,7 @@ class Camera2Controller extends CameraController {
             loadAfModes();
             loadExposureRange();
             configureSize();
-            ((SurfaceView) target).post(new Runnable() {
+            target.post(new Runnable() {
                 @Override
                 public void run() {
                     openCamera();
@@ -616,10 +615,10 @@ class Camera2Controller extends CameraController {
 
     @Override
     public void configureSize() throws SyledexException {
-        if (previewTarget != null && ((SurfaceView)previewTarget).getDisplay() != null) {
-            Display display = ((SurfaceView) previewTarget).getDisplay();
+        if (previewTarget != null && previewTarget.getDisplay() != null) {
+            Display display = previewTarget.getDisplay();
             previewSize = SurfaceSizeChooser.chooseOptimalSize(display, characteristics, SurfaceHolder.class, imageFormat, new SurfaceSizeChooser.SizeBound(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()));
-            ((SurfaceView) previewTarget).getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
+            previewTarget.getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
             super.configureSize();
 
             if (captureSession != null) {
@@ -798,13 +797,13 @@ class Camera2Controller extends CameraController {
 
             // Metering regions are in active array coordinates, which do not turn with the sensor
             // orientation, so the centre of the array is used either way.
-            int myX = Math.max((int) (sensorSize.width() * 0.5f) - meteringRectangleSize, 0);
-            int myY = Math.max((int) (sensorSize.height() * 0.5f) - meteringRectangleSize, 0);
-            int myWidth = meteringRectangleSize * 2;
-            int myHeight = meteringRectangleSize * 2;
+            int regionLeft = Math.max((int) (sensorSize.width() * 0.5f) - meteringRectangleSize, 0);
+            int regionTop = Math.max((int) (sensorSize.height() * 0.5f) - meteringRectangleSize, 0);
+            int regionWidth = meteringRectangleSize * 2;
+            int regionHeight = meteringRectangleSize * 2;
 
             // METERING_WEIGHT_MAX is 1000, so the weight is 999.
-            MeteringRectangle regionOfInterest = new MeteringRectangle(myX, myY, myWidth, myHeight, MeteringRectangle.METERING_WEIGHT_MAX - 1);
+            MeteringRectangle regionOfInterest = new MeteringRectangle(regionLeft, regionTop, regionWidth, regionHeight, MeteringRectangle.METERING_WEIGHT_MAX - 1);
 
             if (requestBuilder != null && captureSession != null) {
                 try {

@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 
 /**
- * Camera state shared with Camera2Controller, which does the actual camera calls. Written with
- * just the members Camera2Controller uses; cameramanager.BKDCameraManager is its newer twin.
+ * Camera state shared with Camera2Controller, which does the actual camera calls.
+ * cameramanager.BKDCameraManager is its newer twin.
  */
 public abstract class CameraController {
 
