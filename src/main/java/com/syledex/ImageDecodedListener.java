@@ -9,7 +9,7 @@ import java.lang.ref.SoftReference;
 /*package*/
 class ImageDecodedListener implements Syledex.DecodingImageResultListener {
 
-    private final static String TAG = "b";
+    private final static String TAG = "ImageDecodedListener";
 
     private final SoftReference<SyledexView> viewRef;
 

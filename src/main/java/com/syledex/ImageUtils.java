@@ -30,7 +30,7 @@ import java.util.Date;
 /*package*/
 class ImageUtils {
 
-    private final static String TAG = "d";
+    private final static String TAG = "ImageUtils";
 
     /**
      * One location per result, in the same order.
@@ -399,15 +399,15 @@ class ImageUtils {
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // Example: 230 × 130 with blurFactor 10 gives 18. Values above 25 are clamped, the largest
         // radius ScriptIntrinsicBlur takes.
-        float bluffingValue = (croppedWidth + croppedHeight) / 2.0f * blurFactor / 100.0f;
-        if (bluffingValue <= 0.0f) {
+        float blurRadius = (croppedWidth + croppedHeight) / 2.0f * blurFactor / 100.0f;
+        if (blurRadius <= 0.0f) {
             // It takes no radius of zero or below either, so the crop is then left unblurred.
-        } else if (bluffingValue > 25.0f) {
+        } else if (blurRadius > 25.0f) {
             script.setRadius(25.0f);
         } else {
-            script.setRadius(bluffingValue);
+            script.setRadius(blurRadius);
         }
-        if (bluffingValue > 0.0f) {
+        if (blurRadius > 0.0f) {
             script.setInput(input);
             script.forEach(output);
             // The blurred pixels go back into croppedBitmap so the sharp polygon is drawn over them.

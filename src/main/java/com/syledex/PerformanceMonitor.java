@@ -38,11 +38,11 @@ public class PerformanceMonitor {
             public void run() {
                 // Float division: with zero elapsed time this gives NaN or infinity rather than
                 // throwing.
-                final float fps = frameCount / elapsedSeconds();
-                final float ps = resultCount / elapsedSeconds();
+                final float cameraFps = frameCount / elapsedSeconds();
+                final float scanFps = resultCount / elapsedSeconds();
 
                 if (callback != null) {
-                    callback.performanceReceived(fps, ps);
+                    callback.performanceReceived(cameraFps, scanFps);
                 }
             }
         }, 0, 1000);
