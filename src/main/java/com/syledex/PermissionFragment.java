@@ -67,9 +67,9 @@ public class PermissionFragment extends Fragment {
             transaction.addToBackStack(TAG);
             transaction.commit();
         } else {
-            // Without an Activity no fragment can be hosted; -1 equals PERMISSION_DENIED.
+            // Without an Activity no fragment can be hosted.
             if (callback != null) {
-                callback.onResult(-1);
+                callback.onResult(PackageManager.PERMISSION_DENIED);
             }
         }
     }
@@ -84,9 +84,9 @@ public class PermissionFragment extends Fragment {
     }
 
     /**
-     * deliveryVal is the original grant result, passed on unchanged if the user cancels.
+     * grantResult is the original grant result, passed on unchanged if the user cancels.
      */
-    private void showRationale(final String permission, final int deliveryVal) {
+    private void showRationale(final String permission, final int grantResult) {
         Activity activity = getActivity();
 
         if (activity == null) {
@@ -106,7 +106,7 @@ public class PermissionFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel reports the denial result the rationale was shown for.
-                        deliverResult(deliveryVal);
+                        deliverResult(grantResult);
                     }
                 })
                 .show();
@@ -125,7 +125,7 @@ public class PermissionFragment extends Fragment {
                 .setNegativeButton(R.string.bkd_btn_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deliverResult(-1);
+                        deliverResult(PackageManager.PERMISSION_DENIED);
                     }
                 })
                 .show();

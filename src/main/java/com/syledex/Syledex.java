@@ -3,7 +3,6 @@ package com.syledex;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -254,12 +253,10 @@ public class Syledex {
      */
     public static BKImage BitmapToBKImage(Bitmap bitmap)
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap.Config config = bitmap.getConfig();
 
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
-        int rowStride = bitmap.getRowBytes();
         byte[] buffer = new byte[width * height];
 
         int result = 0;
@@ -303,14 +300,14 @@ public class Syledex {
                 int g = (pixels[i] >> 8) & 0xff;
                 int b = pixels[i] & 0xff;
 
-                int gr = (int)(r * 0.299 + g * 0.587 + b * 0.114);
+                int gray = (int)(r * 0.299 + g * 0.587 + b * 0.114);
 
-                if (gr < 0) gr = 0;
-                if (gr > 0xff) gr = 0xff;
+                if (gray < 0) gray = 0;
+                if (gray > 0xff) gray = 0xff;
 
                 // Values above 127 become negative as a signed byte. The buffer holds the unsigned
                 // 0 to 255 pattern.
-                buffer[i] = (byte) gr;
+                buffer[i] = (byte) gray;
             }
 
             BKImage bkImage = new BKImage(buffer, width, height);
@@ -836,7 +833,6 @@ public class Syledex {
     public static class CodabarConfig extends SpecificConfig {
 
     }
-    ;
     public static class Code11Config extends SpecificConfig {
         public Code11ChecksumType checksumType;
     }
@@ -886,7 +882,6 @@ public class Syledex {
         public StandardChecksumType checksumType;
     }
 
-    ;
     public static class IATA25Config extends SpecificConfig {
         public StandardChecksumType checksumType;
     }
