@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * results, forwards the frame to the view, then hands any results to it.
  */
 class DecodedFrameResultListener implements Syledex.DecodingImageResultListener {
-    private static final String TAG = "com.syledex.b";
+    private static final String TAG = "DecodedFrameResultListener";
 
     private final WeakReference<SyledexView> viewRef;
 

@@ -23,7 +23,7 @@ import java.io.IOException;
  * thread.
  */
 class ResultImages {
-    private static final String TAG = "d";
+    private static final String TAG = "ResultImages";
 
     /**
      * locations[i] is results[i].location, including null entries.
@@ -94,19 +94,19 @@ class ResultImages {
 
     static Bitmap annotateBitmap(Syledex.Result[] results,
                                          Bitmap sourceBmp,
-                                         boolean setResultImage,
-                                         int codeResultBackgroundColor,
-                                         float codeResultBackgroundStroke) {
+                                         boolean locationsEnabled,
+                                         int barcodeOutlineColor,
+                                         float barcodeOutlineWidth) {
         Bitmap bitmap;
         try {
             // A mutable copy, so sourceBmp itself is never drawn on.
             bitmap = sourceBmp.copy(sourceBmp.getConfig(), true);
-            if (setResultImage) {
+            if (locationsEnabled) {
                 drawLocations(
                     bitmap,
                     extractLocations(results),
-                    codeResultBackgroundColor,
-                    codeResultBackgroundStroke
+                    barcodeOutlineColor,
+                    barcodeOutlineWidth
                 );
             }
         } catch (IllegalStateException | IllegalArgumentException ex) {
@@ -155,49 +155,50 @@ class ResultImages {
     }
 
     /**
-     * Crops the centred region of the source that matches the x by y image shown inside a ww by wh
-     * preview, then rotates it. Example for 90 degrees: source height 720, ww 1280, x 960 gives r
-     * 0.5625, cropY floor(160 * 0.5625) = 90 and cropH 540.
+     * Crops the centred region of the source that matches the imageWidth by imageHeight image shown
+     * inside a previewWidth by previewHeight preview, then rotates it. Example for 90 degrees: source
+     * height 720, previewWidth 1280, imageWidth 960 gives scale 0.5625, cropY floor(160 * 0.5625) =
+     * 90 and cropH 540.
      */
     private static Bitmap rotateBitmap(Bitmap source, float angle,
-                                               int x, int y, int ww, int wh) {
-        int cropX = (int) 0, cropY = (int) 0;
+                                               int imageWidth, int imageHeight, int previewWidth, int previewHeight) {
+        int cropX = 0, cropY = 0;
         int cropW = source.getWidth(), cropH = source.getHeight();
 
-        // At 90 or 270 degrees the preview width runs along the source height, so x scales against
-        // height and y against width.
+        // At 90 or 270 degrees the preview width runs along the source height, so imageWidth scales
+        // against height and imageHeight against width.
         if (angle != 0 && angle != 180) {
-            if (x != ww) {
-                float r = ((float) source.getHeight()) / ((float) ww);
-                cropY = (int) Math.floor((ww - x) / 2.0F * r);
-                cropH = (int) Math.floor(x * r);
+            if (imageWidth != previewWidth) {
+                float scale = (float) source.getHeight() / previewWidth;
+                cropY = (int) Math.floor((previewWidth - imageWidth) / 2.0F * scale);
+                cropH = (int) Math.floor(imageWidth * scale);
             }
-            if (y != wh) {
-                float r = ((float) source.getWidth()) / ((float) wh);
-                cropX = (int) Math.floor((wh - y) / 2.0F * r);
-                cropW = (int) Math.floor(y * r);
+            if (imageHeight != previewHeight) {
+                float scale = (float) source.getWidth() / previewHeight;
+                cropX = (int) Math.floor((previewHeight - imageHeight) / 2.0F * scale);
+                cropW = (int) Math.floor(imageHeight * scale);
             }
         } else {
-            if (x != ww) {
-                float r = ((float) source.getWidth()) / ((float) ww);
-                cropX = (int) Math.floor((ww - x) / 2.0F * r);
-                cropW = (int) Math.floor(x * r);
+            if (imageWidth != previewWidth) {
+                float scale = (float) source.getWidth() / previewWidth;
+                cropX = (int) Math.floor((previewWidth - imageWidth) / 2.0F * scale);
+                cropW = (int) Math.floor(imageWidth * scale);
             }
-            if (y != wh) {
-                float r = ((float) source.getHeight()) / ((float) wh);
-                cropY = (int) Math.floor((wh - y) / 2.0F * r);
-                cropH = (int) Math.floor(y * r);
+            if (imageHeight != previewHeight) {
+                float scale = (float) source.getHeight() / previewHeight;
+                cropY = (int) Math.floor((previewHeight - imageHeight) / 2.0F * scale);
+                cropH = (int) Math.floor(imageHeight * scale);
             }
         }
 
         try {
             Bitmap dest;
             if (angle == 0) {
-                dest = Bitmap.createBitmap(source, (int) cropX, (int) cropY, (int) cropW, (int) cropH);
+                dest = Bitmap.createBitmap(source, cropX, cropY, cropW, cropH);
             } else {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
-                dest = Bitmap.createBitmap(source, (int) cropX, (int) cropY, (int) cropW, (int) cropH, matrix, true);
+                dest = Bitmap.createBitmap(source, cropX, cropY, cropW, cropH, matrix, true);
             }
             if (dest == null) return source;
             // createBitmap can return source itself; it is recycled only when a new bitmap
