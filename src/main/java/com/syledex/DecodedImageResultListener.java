@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference;
  **/
 class DecodedImageResultListener implements Syledex.DecodingBKImageResultListener {
     private final WeakReference<SyledexView> viewRef;
-    private final int requestId;
+    private final int orientation;
 
     /**
-     * requestId is handed back to the view as the frame's imageFormatValue.
+     * The orientation is passed on to the view with each frame.
      */
-    public DecodedImageResultListener(WeakReference<SyledexView> viewRef, int requestId) {
+    public DecodedImageResultListener(WeakReference<SyledexView> viewRef, int orientation) {
         this.viewRef = viewRef;
-        this.requestId = requestId;
+        this.orientation = orientation;
     }
 
     @Override
@@ -30,7 +30,7 @@ class DecodedImageResultListener implements Syledex.DecodingBKImageResultListene
         }
 
         // The frame is forwarded before any results, so preview listeners always see it first.
-        view.dispatchPreviewFrame(image.pixels, image.width, image.height, requestId, null);
+        view.dispatchPreviewFrame(image.pixels, image.width, image.height, orientation, null);
 
         if (results.length > 0) {
             view.handleDecodeResults(results, image);

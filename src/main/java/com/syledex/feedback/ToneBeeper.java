@@ -6,8 +6,8 @@ import android.media.ToneGenerator;
 public class ToneBeeper extends ToneGenerator {
 
     public ToneBeeper() {
-        // Plays on the notification stream at volume 100, the ToneGenerator maximum.
-        super(AudioManager.STREAM_NOTIFICATION, 100);
+        // Plays on the notification stream at the ToneGenerator maximum volume.
+        super(AudioManager.STREAM_NOTIFICATION, MAX_VOLUME);
     }
 
     public void beep() {
