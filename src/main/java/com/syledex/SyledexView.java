@@ -33,7 +33,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -117,7 +116,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private int viewHeight = 0;
     Bitmap bitmap = null;
     Bitmap overlayBitmap = null;
-    private final PowerSaver decoderQueue = new PowerSaver();
+    private final PowerSaver powerSaver = new PowerSaver();
     /** The global decoder thread limit that a power-saving level replaced with one, or -1. */
     private static int threadsLimitBeforePowerSaving = -1;
     private float zoomThreshold = 0.0F;
@@ -186,14 +185,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     boolean cameraOpenedFlag = true;
     float currentZoom = 1.0F;
     private boolean cameraSessionActive = false;
-    private boolean autoFlash = false;
+    private boolean scanRequested = false;
     private boolean arSessionActive = false;
     private final Map<String, Syledex.BKLocation> locationsByText = new HashMap<>();
     private final Set<String> selectedTexts = new HashSet<>();
     private int imageWidth = 0;
     private SyledexARMode arMode = null;
     private Syledex.BKImage currentImage;// <-- The image loaded from the camera.
-    private int frameIndex = 0;
+    private int imageHeight = 0;
     int offsetX = 0;
     int offsetY = 0;
     boolean mirrorBitmap = false;
@@ -241,8 +240,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ImageButton zoomButton;
     private boolean zoomedIn = false;
     private float zoomFactor = 1.0F;
-    private Drawable lastFlashOnIcon = null;
-    private Drawable lastFlashOffIcon = null;
+    private Drawable zoomInIcon = null;
+    private Drawable zoomOutIcon = null;
     private boolean flashEnabled = false;
     private Drawable flashOnIcon = null;
     private Drawable flashOffIcon = null;
@@ -293,7 +292,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private byte[] frameBytes;
     private int lastMeasuredWidth;
     private int lastMeasuredHeight;
-    private int arFlags;
+    private int frozenFrameHeight;
     private int frameRotation;
     private ImageButton closeButton;
     private long lastEventTimeMs = 0L;
@@ -327,7 +326,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 // Only a change in width or height counts. A move with the same size does not
                 // restart orientation handling.
                 if (sizeChanged) {
-                    ((View) previewContainer.getSurfaceView()).requestLayout();
+                    previewContainer.getSurfaceView().requestLayout();
                     cameraManager.updateCameraOrientation();
                     updateRoiOverlay(true);
 
@@ -338,17 +337,17 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     };
 
     Syledex.BKImage lastImage;
-    boolean cameraStarting = false;
+    boolean scanningFrozen = false;
 
     /**
      * Bound to the main looper, so work posted here runs on the UI thread.
      */
     private final Handler uiHandler2 = new Handler(Looper.getMainLooper());
     private boolean limitReached = false;
-    private int lastZoomStep;
+    private int frozenFrameWidth;
     private boolean customIconsEnabled = false;
     private List<Syledex.Result> pendingResults = new ArrayList<>();
-    private boolean showButtonTwo = false;
+    private boolean showZoomButton = false;
     private SoftReference<FlashAvailableCallback> flashCallbackRef;
     private Runnable loopRunnable;
     Syledex.BKImage capturedImage;
@@ -361,15 +360,15 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     /**
      * Holds the height of the frame stored for freezing.
      */
-    private int frameDelay;
+    private int frameHeight;
     private int frozenImageRotation;
-    boolean flashAvailable = false;
+    boolean frozenFrameShown = false;
     private final AtomicBoolean frameInFlight = new AtomicBoolean(false);
     private final Set<String> reportedTexts = new HashSet<>();
     private boolean scanningStarted = false;
     private boolean pendingRestart = false;
     private int decodeAttemptCount = 0;
-    private int arLayoutPass;
+    private int frozenRotation;
     private final AtomicBoolean frameInProgress = new AtomicBoolean(false);
     boolean isReady = true;
     private boolean resultProcessing = false;
@@ -484,7 +483,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     /**
      * Create (if necessary) and configure the close button that stops scanning.
      */
-    public void configureCloseButton(boolean autoHide, float[] margins, float sizeDp, @Nullable Integer iconTint, @Nullable Integer backgroundColor, float radius, float spam, boolean useExternalIcon, @Nullable Bitmap icon, @Nullable Runnable callback) {
+    public void configureCloseButton(boolean autoHide, float[] margins, float sizeDp, @Nullable Integer iconTint, @Nullable Integer backgroundColor, float radius, float paddingDp, boolean useExternalIcon, @Nullable Bitmap icon, @Nullable Runnable callback) {
         // Fewer than two margin values leave the button untouched, including its existing icon and
         // visibility.
         if (margins == null || margins.length < 2) return;
@@ -494,8 +493,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // not 21.
         final int offsetX = (int) margins[0];
         final int offsetY = (int) margins[1];
-        final int padding = (int) (spam * density);
-        // For example, with sizeDp 24, spam 8 and density 2, padding is 16 and totalSize is
+        final int padding = (int) (paddingDp * density);
+        // For example, with sizeDp 24, paddingDp 8 and density 2, padding is 16 and totalSize is
         // (int)48.96 + 32 = 80 px.
         final int totalSize = (int) (sizeDp * 1.02 * density) + padding * 2;
         // Negative margins are clamped to zero, so the button never starts above or left of the
@@ -610,15 +609,15 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     /**
      * Create (if necessary) and configure the flash button that sets the camera torch.
      */
-    public void configureFlashButton(boolean autoRestore, float[] margins, float sizeDp, @Nullable Integer overrideTint, @Nullable Integer buttonColor, float radius, float spam, boolean useExternalIcon, @Nullable Bitmap flashOn, @Nullable Bitmap flashOff) {
+    public void configureFlashButton(boolean autoRestore, float[] margins, float sizeDp, @Nullable Integer overrideTint, @Nullable Integer buttonColor, float radius, float paddingDp, boolean useExternalIcon, @Nullable Bitmap flashOn, @Nullable Bitmap flashOff) {
         // Fewer than two margin values leave the flash button and its icons unchanged.
         if (margins == null || margins.length < 2) return;
 
         final float density = getContext().getResources().getDisplayMetrics().density;
         final int offsetX = (int) margins[0];
         final int offsetY = (int) margins[1];
-        final int padding = (int) (spam * density);
-        // This uses the same sizing as the close button. For example, sizeDp 24, spam 8 and
+        final int padding = (int) (paddingDp * density);
+        // This uses the same sizing as the close button. For example, sizeDp 24, paddingDp 8 and
         // density 2 give 80 px.
         final int totalSize = (int) (sizeDp * 1.02 * density) + padding * 2;
         final int marginX = Math.max(0, (int) (offsetX * density));
@@ -764,7 +763,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                                                     float[] margins,
                                                                     float buttonSizeDp,
                                                                     @Nullable Integer buttonIconTint,
-                                                                    @Nullable Integer buttonBackgroundDrawable,
+                                                                    @Nullable Integer buttonBackgroundColor,
                                                                     float buttonCornerRadius,
                                                                     float buttonPadding,
                                                                     boolean customZoomIconsEnabled,
@@ -777,7 +776,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
         // capture tint for icon-state updates
         this.activeTint = buttonIconTint;
-        this.showButtonTwo = show;
+        this.showZoomButton = show;
         this.customIconsEnabled = customZoomIconsEnabled;
         this.zoomThreshold = zoomStartValue;
         final float density = getContext().getResources().getDisplayMetrics().density;
@@ -816,8 +815,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // ---- Background drawable ----
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
-        if (buttonBackgroundDrawable != null) {
-            bg.setColor(buttonBackgroundDrawable);
+        if (buttonBackgroundColor != null) {
+            bg.setColor(buttonBackgroundColor);
         } else {
             bg.setColor(Color.TRANSPARENT);
         }
@@ -860,8 +859,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             if (offIconDrawable != null) (offIconDrawable = offIconDrawable.mutate()).setTint(tintColor);
         }
 
-        this.lastFlashOnIcon = onIconDrawable;
-        this.lastFlashOffIcon = offIconDrawable;
+        this.zoomInIcon = onIconDrawable;
+        this.zoomOutIcon = offIconDrawable;
         Drawable drawable = zoomedIn ? onIconDrawable : offIconDrawable;
         zoomButton.setImageDrawable(drawable);
         // Posted so width and height are measured first. The margin is clamped to keep the button
@@ -991,10 +990,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
         // Both blocks can call startScanning. resultCallbackRef.get() may return null if the reference
         // was cleared.
-        if (isCameraActive && autoFlash && isResultPending && !cameraStarted && !decodingPaused) {
+        if (isCameraActive && scanRequested && isResultPending && !cameraStarted && !decodingPaused) {
             startScanning(resultCallbackRef.get());
         }
-        if (isCameraActive && autoFlash && isResultPending && !cameraStarted) {
+        if (isCameraActive && scanRequested && isResultPending && !cameraStarted) {
             if (!config.isCloseSessionOnResultEnabled()) {
                 startScanning(resultCallbackRef.get());
             }
@@ -1207,7 +1206,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 overlayManager.addROIOverlay(config.getRegionOfInterest(), config.getRoiLineColor(), config.getRoiLineWidth(), config.getRoiOverlayBackgroundColor(), 0.0F, Syledex.GetCustomOption(config.getDecoderConfig(), "single_line_scan"), config.getScanningIndicatorColor(), config.getScanningIndicatorWidth(), config.getScanningIndicatorAnimation(), mirrorImages, config.isScanningIndicatorAlwaysVisible());
             }
 
-            cameraStarting = false;
+            scanningFrozen = false;
             // A resolution change restarts the camera through the manager, and the state is not set to
             // PREVIEW_ACTIVE on this path.
             if (config != null && cameraManager.getCameraResolution() != config.getSyledexResolution()) {
@@ -1256,7 +1255,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
         // The zoom is set both as the initial value and as the live value, so it holds whether or not
         // preview has started yet.
-        if (showButtonTwo) {
+        if (showZoomButton) {
             post(() -> zoomButton.setVisibility(VISIBLE));
             setZoomFactorInitial(zoomFactor);
             setZoomFactor(zoomFactor);
@@ -1268,7 +1267,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             throw new NullPointerException("config property needs to be set in order to start scanning process");
         }
         ensureArActive();
-        cameraStarting = false;
+        scanningFrozen = false;
         // A continuous AR session rewrites the shared config: no vibration, up to 200 results,
         // multicode caching off, ID documents and Dotcode disabled. Nothing in stopScanning restores
         // these values.
@@ -1285,7 +1284,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (state == SyledexState.DECODING_ACTIVE) {
         } else {
             this.resultCallbackRef = new SoftReference<>(resultCallback);
-            this.autoFlash = true;
+            this.scanRequested = true;
 
             if (!PermissionFragment.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 this.decodeAwaitingCamera = true;
@@ -1397,7 +1396,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         this.bitmapCache.clear();
         this.thumbnailCache.clear();
         this.cachedBarcodeKeys.clear();
-        this.cameraStarting = false;
+        this.scanningFrozen = false;
         try {
             this.recentBarcodeValues.clear();
         } catch (Throwable ignored) {
@@ -1456,13 +1455,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void captureImage() {
         // Works only after previewFrameReceived stored a frame with double-tap freeze on.
-        // Otherwise nothing happens. frameDelay holds the stored frame's height.
-        if (frameBytes != null && frameWidth > 0 && frameDelay > 0) {
+        // Otherwise nothing happens.
+        if (frameBytes != null && frameWidth > 0 && frameHeight > 0) {
             Display display = getDisplay();
             int rotation = (display != null) ? display.getRotation() : 0;
 
             // Convert the latest frame bytes to a Syledex.BKImage
-            this.currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameDelay);
+            this.currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameHeight);
 
             // Crop + rotate + overlay locations and draw the crop border
             overlayBitmap = BarcodeRenderer.cropAndDrawResult(
@@ -1618,18 +1617,18 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             if (frame != null && frame.length > 0) {
                 frameBytes = frame;
                 frameWidth = width;
-                frameDelay = height;
+                frameHeight = height;
                 frozenImageRotation =orientation;
-                currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameDelay);
+                currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameHeight);
             } else if (videoFrame != null) {
                 try {
                     byte[] copy = imageToBytes(videoFrame); // try to convert the Image to bytes
                     if (copy != null && copy.length > 0) {
                         frameBytes = copy;
                         frameWidth = width;
-                        frameDelay = height;
+                        frameHeight = height;
                         frozenImageRotation =orientation;
-                        currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameDelay);
+                        currentImage2 = new Syledex.BKImage(frameBytes, frameWidth, frameHeight);
                     }
                 } catch (Exception e) {
                     Log.i("error", e.toString());
@@ -1781,7 +1780,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (config.arConfig.arMode != SyledexARMode.InteractiveDisabled && config.arConfig.arMode != SyledexARMode.InteractiveEnabled) {
             return;
         }
-        if (cameraStarting) {
+        if (scanningFrozen) {
             return;
         }
             arDecodeCallback.pause();
@@ -1806,11 +1805,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
             // Show captured frame if available
         showFrozenFrame();
-             // cameraStarting makes further freeze calls return early until unfreezeScanning
+             // scanningFrozen makes further freeze calls return early until unfreezeScanning
              // clears it.
-             cameraStarting = true;
+             scanningFrozen = true;
             // Update flags
-            flashAvailable = true;
+            frozenFrameShown = true;
 
     }
 
@@ -1872,9 +1871,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             }
             arDecodeCallback.resume();
             startScanning(resultCallbackRef.get());
-            cameraStarting = false;
+            scanningFrozen = false;
             cameraOpenedFlag = false;
-            flashAvailable = false;
+            frozenFrameShown = false;
 
         }
     }
@@ -1934,8 +1933,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             break;
                     }
 
-                long processEnd = System.currentTimeMillis();
-
                 // Wait until the next frame slot, at least 1 ms
                 long targetDelay = Math.max(1, (lastFrameTime + intervalMillis) - System.currentTimeMillis() - 2);
 
@@ -1955,7 +1952,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
         if (decodedImage !=null) {
             imageWidth=decodedImage.width;
-            frameIndex=decodedImage.height;
+            imageHeight=decodedImage.height;
             currentImage = decodedImage;
             recordResults(results);
             Syledex.BKLocation[] barcodeLocations; // Declare the variable
@@ -2009,7 +2006,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             delayHandler.postDelayed(pendingRunnable, 500);
         } else {
             imageWidth = 0;
-            frameIndex = 0;
+            imageHeight = 0;
             currentImage = null;
             Log.w("SyledexView", "Received null decodedImage");
         }
@@ -2022,8 +2019,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
         isOverlayLoopRunning = false;
     }
-
-    //endregion
 
     public float getCurrentZoomFactor() {
         return currentZoom;
@@ -2087,8 +2082,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     private void setPowerSavingLevel(int level) {
-        decoderQueue.setLevel(level);
-        decoderQueue.reset();
+        powerSaver.setLevel(level);
+        powerSaver.reset();
         // Any power-saving level forces one decoder thread, which puts OCR on the
         // strict-alternation rule in previewFrameReceived.
         // Level 0 puts back the limit that the first forcing replaced.
@@ -2102,7 +2097,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // A camera that rejects the requested fps is ignored, and the level stays applied.
         try {
             if (cameraManager != null) {
-                cameraManager.setRequestedFps(decoderQueue.getConfig().cameraFps);
+                cameraManager.setRequestedFps(powerSaver.getConfig().cameraFps);
             }
         } catch (Throwable ignored) {}
     }
@@ -2116,8 +2111,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
 
         // A stored custom icon wins over the built-in zoom resources; zoomedIn picks
-        // lastFlashOnIcon, otherwise lastFlashOffIcon.
-        Drawable baseIcon = zoomedIn ? lastFlashOnIcon : lastFlashOffIcon;
+        // zoomInIcon, otherwise zoomOutIcon.
+        Drawable baseIcon = zoomedIn ? zoomInIcon : zoomOutIcon;
         if (baseIcon != null) {
             // mutate() gives this drawable its own state, so tinting it does not recolour other
             // users of the same resource.
@@ -2243,7 +2238,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 return true;
             }
         });
-        ((SurfaceView) previewContainer.getSurfaceView()).getHolder().addCallback(this);
+        previewContainer.getSurfaceView().getHolder().addCallback(this);
         addView(previewContainer);
 
         // With a non-Activity context, container stays null and openCamera() attaches no layout
@@ -2406,7 +2401,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             previewContainer.setVisibility(INVISIBLE);
             // Nothing happens until the surface view is attached to a display; the state stays
             // unchanged in that case.
-            if (((SurfaceView) previewContainer.getSurfaceView()).getDisplay() != null) {
+            if (previewContainer.getSurfaceView().getDisplay() != null) {
                 state = SyledexState.CAMERA_IS_OPENING;
                 if (config != null) {
                     // The configured resolution is set before the camera opens.
@@ -2472,7 +2467,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             if (entry.currentLocation == null) continue;
             if (isPointInsideLocation(x, y, entry.currentLocation, currentImage3.width, currentImage3.height, offsetX, offsetY)) {
                 entry.isSelected = !entry.isSelected;
-                arBitmap = BarcodeRenderer.renderArOverlay(resultHistory, currentImage3, visibleEntries, arLayoutPass, lastZoomStep, arFlags, config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, this.getWidth(), this.getHeight(), lastMeasuredWidth, lastMeasuredHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
+                arBitmap = BarcodeRenderer.renderArOverlay(resultHistory, currentImage3, visibleEntries, frozenRotation, frozenFrameWidth, frozenFrameHeight, config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, this.getWidth(), this.getHeight(), lastMeasuredWidth, lastMeasuredHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
                 frozenFrameView.setImageBitmap(arBitmap);
                 break;
             }
@@ -2508,7 +2503,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         } catch (Throwable ignored) {
         }
         overlayManager.reset();
-        cameraStarting = false;
+        scanningFrozen = false;
         try {
             recentBarcodeValues.clear();
         } catch (Throwable ignored) {
@@ -2655,8 +2650,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * only in how they read the chroma planes.
      */
     private static byte[] imageToBytes(android.media.Image image) {
-        long start = System.nanoTime();
-
         int width = image.getWidth();
         int height = image.getHeight();
         // Y takes width*height bytes, and V plus U take a quarter of that each. For 640x480 that
@@ -2753,8 +2746,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             }
         }
 
-        long elapsedMs = (System.nanoTime() - start) / 1_000_000;
-
         return nv21;
     }
 
@@ -2799,7 +2790,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                     // Only the first visible detection under the tap, in array order, is toggled.
                     // The method returns right after handling it.
-                    if (isVisible && isPointInsideLocation(x, y, location, imageWidth, frameIndex, offsetX, offsetY)) {
+                    if (isVisible && isPointInsideLocation(x, y, location, imageWidth, imageHeight, offsetX, offsetY)) {
                         String dataTap = detectedResults[i].textualData;
 
                         // In this mode a tap toggles the text in selectedTexts and arResults. The
@@ -2987,7 +2978,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             }
                         }
 
-                        if (isVisible && isPointInsideLocation(x, y, loc, imageWidth, frameIndex, offsetX, offsetY)) {
+                        if (isVisible && isPointInsideLocation(x, y, loc, imageWidth, imageHeight, offsetX, offsetY)) {
                             tappedOnBarcode = true;
                             break;
                         }
@@ -3021,7 +3012,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                         showFrozenFrame();
 
-                        flashAvailable = true;
+                        frozenFrameShown = true;
                     }
 
                     return true;
@@ -3229,7 +3220,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     /**
      * Renders the AR overlay into a bitmap and shows it as a full-size image above the preview.
-     * When cameraStarting is false it first snapshots the current frame, geometry and visible
+     * When scanningFrozen is false it first snapshots the current frame, geometry and visible
      * entries. When it is true it redraws from the last snapshot.
      */
     private void showFrozenFrame() {
@@ -3248,13 +3239,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
         long currentTime = System.currentTimeMillis();
 
-        // These fields are saved under their current names so a later call with cameraStarting set
+        // These fields are saved so a later call with scanningFrozen set
         // can redraw the same frame with the same geometry.
-        if (!cameraStarting) {
+        if (!scanningFrozen) {
 
-            arFlags = frameDelay;
+            frozenFrameHeight = frameHeight;
 
-            lastZoomStep = frameWidth;
+            frozenFrameWidth = frameWidth;
 
             currentImage3 = currentImage2;
             lastMeasuredHeight = offsetY;
@@ -3262,7 +3253,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
             viewWidth = getWidth();
             viewHeight = getHeight();
-            arLayoutPass = currentRotation;
+            frozenRotation = currentRotation;
 
             // Deep copy of the cache entries that are still within the disappearance delay
             visibleEntries = new ArrayList<>();
@@ -3310,7 +3301,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     visibleEntries,
                                     rotation,
                                     frameWidth,
-                                    frameDelay,
+                                    frameHeight,
                                     config.arConfig.nonSelectedLocationLineColor,
                                     config.arConfig.nonSelectedLocationLineWidth,
                                     config.arConfig.selectedLocationColor,
@@ -3339,9 +3330,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     resultHistory,
                                     currentImage3,
                                     visibleEntries,
-                                    arLayoutPass,
-                                    lastZoomStep,
-                                    arFlags,
+                                    frozenRotation,
+                                    frozenFrameWidth,
+                                    frozenFrameHeight,
                                     config.arConfig.nonSelectedLocationLineColor,
                                     config.arConfig.nonSelectedLocationLineWidth,
                                     config.arConfig.selectedLocationColor,
@@ -3364,7 +3355,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             );
         }
 
-        // Only the snapshot branch writes debugBitmap. In the cameraStarting path the frame is
+        // Only the snapshot branch writes debugBitmap. In the scanningFrozen path the frame is
         // therefore shown only if a snapshot render happened earlier.
         if (debugBitmap != null) {
             // A new view is created on every call and replaces the one shown before, so
@@ -3379,7 +3370,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             // frame.
             frozenFrameView.setZ(99f);
 
-            if(!cameraStarting){
+            if(!scanningFrozen){
                 frozenFrameView.setImageBitmap(debugBitmap);
             } else {
                 frozenFrameView.setImageBitmap(arBitmap);
@@ -3404,7 +3395,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 flashButton.bringToFront();
             }
 
-            if (zoomButton != null && showButtonTwo) {
+            if (zoomButton != null && showZoomButton) {
                 zoomButton.setZ(100f);
                 zoomButton.setVisibility(VISIBLE);
                 zoomButton.bringToFront();
@@ -3426,7 +3417,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private void hideFrozenFrame() {
         // firstFrame is reset only when a frame view was actually attached and removed.
         if (frozenFrameView != null && frozenFrameView.getParent() != null) {
-            ((ViewGroup) this).removeView(frozenFrameView);
+            removeView(frozenFrameView);
             firstFrame = false;
         }
     }
@@ -4375,28 +4366,27 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     // no full-frame bitmap is drawn from it.
                     if (drawImage.pixels != null && drawImage.pixels.length > 1) {
                         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                        Display display2 = windowManager.getDefaultDisplay();
-                        int sensorRotation = display2.getRotation();
+                        int defaultDisplayRotation = windowManager.getDefaultDisplay().getRotation();
 
 
                         // Records the current frame and view geometry in fields before any overlay
                         // work is queued.
                         if (this.config.isLocationInImageResultEnabled()) {
-                            this.arFlags = this.frameDelay;
-                            this.lastZoomStep = this.frameWidth;
+                            this.frozenFrameHeight = this.frameHeight;
+                            this.frozenFrameWidth = this.frameWidth;
                             this.currentImage3 = this.currentImage2;
                             this.lastMeasuredHeight = vh;
                             this.lastMeasuredWidth = vw;
                             this.viewWidth = getWidth();
                             this.viewHeight = getHeight();
-                            this.arLayoutPass = rotation;
+                            this.frozenRotation = rotation;
 
                             this.renderCache.clear();
-                            // The source list depends on flashAvailable. When it is false,
+                            // The source list depends on frozenFrameShown. When it is false,
                             // cacheEntries are copied but kept only if their text matches a
                             // detected result. When it is true, every entry of visibleEntries is
                             // copied.
-                            if (!flashAvailable) {
+                            if (!frozenFrameShown) {
                                 for (BarcodeCacheEntry entry : this.cacheEntries) {
                                     BarcodeCacheEntry copy = new BarcodeCacheEntry();
                                     copy.textualData = entry.textualData;
@@ -4469,7 +4459,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                             // The list is copied here so that iterating the snapshot is unaffected
                             // if the source list is changed afterwards.
-                            List<BarcodeCacheEntry> cacheSnapshot = this.flashAvailable ? this.visibleEntries : this.cacheEntries;
+                            List<BarcodeCacheEntry> cacheSnapshot = this.frozenFrameShown ? this.visibleEntries : this.cacheEntries;
                             final List<BarcodeCacheEntry> snapshot = (cacheSnapshot != null)
                                     ? new ArrayList<>(cacheSnapshot)
                                     : Collections.emptyList();
@@ -4497,7 +4487,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             }
 
                             List<BarcodeCacheEntry> allPayload = new ArrayList<>();
-                            final int degreesRotation = rotation;
 
                             for (BarcodeCacheEntry entry : snapshot) {
                                 if (entry == null || entry.textualData == null) continue;
@@ -4568,9 +4557,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                             SyledexView.this.resultHistory,
                                             drawImage,
                                             entriesForArOverlay,
-                                            sensorRotation,
+                                            defaultDisplayRotation,
                                             SyledexView.this.frameWidth,
-                                            SyledexView.this.frameDelay,
+                                            SyledexView.this.frameHeight,
                                             SyledexView.this.config.arConfig.nonSelectedLocationLineColor,
                                             SyledexView.this.config.arConfig.nonSelectedLocationLineWidth,
                                             SyledexView.this.config.arConfig.selectedLocationColor,
@@ -4599,7 +4588,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                 // With nothing to overlay, the frame is still cropped and drawn,
                                 // with no locations passed, so a listener expecting an image gets
                                 // one.
-                                callbackExecutor.execute(() -> this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, degreesRotation, getWidth(), getHeight(), vw, vh, null,
+                                callbackExecutor.execute(() -> this.bitmap = BarcodeRenderer.cropAndDrawResult(drawImage, rotation, getWidth(), getHeight(), vw, vh, null,
                                         this.config.getLocationLineColor(), this.config.getLocationLineWidth()));
 
                             }
@@ -4725,11 +4714,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             final Bitmap[] endBitmapArray = bitmapCache.toArray(new Bitmap[0]);
 
                             if (this.config.arConfig.emitResultsAtSessionEndOnly) {
-                                final Syledex.Result[] endResults = controlResults;
                                 callbackExecutor.execute(() -> {
                                     // this.bitmap is read when the task runs, after any render
                                     // task queued earlier in this call.
-                                    BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), endResults, endBitmapArray, this.bitmap);
+                                    BarcodeRenderer.notifyResultCallback(resultCallbackRef.get(), controlResults, endBitmapArray, this.bitmap);
                                     bitmapCache.clear();
                                     thumbnailCache.clear();
                                     cachedBarcodeKeys.clear();
@@ -4821,7 +4809,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                 // controlResults. A result whose crop throws leaves a null at its
                                 // index.
                                 Bitmap[] arrayImages = new Bitmap[controlResults.length];
-                                Bitmap[] faceImages = new Bitmap[controlResults.length];
                                 for (int i = 0; i < controlResults.length; i++) {
                                     try {
                                         Syledex.Result result = controlResults[i];
@@ -4841,11 +4828,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                             // For example, rotation 1 has no case and maps to 0,
                                             // like any other unlisted value.
                                             switch (displayRotation) {
-                                                case 0:
+                                                case Surface.ROTATION_0:
                                                     rotExpect = 3; break;
-                                                case 2:
+                                                case Surface.ROTATION_180:
                                                     rotExpect = 2; break;
-                                                case 3:
+                                                case Surface.ROTATION_270:
                                                     rotExpect = 1; break;
                                                 default:
                                                     rotExpect = 0; break;
@@ -4944,13 +4931,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
 
         Bitmap croppedBitmap = null;
-        int rotationFrontEnd = getDisplayRotation();
-
-        int targetRotationDegrees = 0;
-
         try {
 
-            croppedBitmap = Syledex.BKImageUtils.warpBitmapFromLocationPoints(sourceBitmap, points, -targetRotationDegrees, 0, 0.0f, 0, 0f, false);
+            croppedBitmap = Syledex.BKImageUtils.warpBitmapFromLocationPoints(sourceBitmap, points, 0, 0, 0.0f, 0, 0f, false);
 
         } catch (IllegalArgumentException e) {
             Log.e("BitmapError", "Error cropping bitmap: " + e.getMessage());

@@ -109,8 +109,8 @@ class SyledexViewGestureListener extends GestureDetector.SimpleOnGestureListener
 
                 touchListener.view.startScanning(touchListener.view.resultCallbackRef.get());
                 // These flags are cleared only after startScanning has been called.
-                touchListener.view.cameraStarting = false;
-                touchListener.view.flashAvailable = false;
+                touchListener.view.scanningFrozen = false;
+                touchListener.view.frozenFrameShown = false;
                 touchListener.view.cameraOpenedFlag = false;
             }
             return true;
