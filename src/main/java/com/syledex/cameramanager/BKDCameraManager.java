@@ -47,31 +47,30 @@ public abstract class BKDCameraManager {
 
     // Flash state control
     boolean initialFlash;
-    boolean torchOn;
+    boolean flashSupported;
 
     // Zoom control
     float initialZoom;
     float currentZoom;
-    boolean flashOn = false;
-    int frameCounter = 0;
+    boolean centerFocus = false;
+    int dynamicExposure = 0;
 
     BKDAutoFitSurfaceView surfaceView;
-    // Auto focus state
-    float lastFocusValue;
-    boolean autoFocusing;
+    float maxZoom;
+    boolean torchEnabled;
     boolean stabilized = false;
 
     // Currently selected camera position
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
 
-    int frameIndex;
+    int focusTimerPeriod;
 
     Timer autoFocusTimer;
 
     /**
      * Starts as NaN. Test it with Float.isNaN, because NaN never equals itself.
      */
-    float cachedMaxZoom = Float.NaN;
+    float cachedExposureValue = Float.NaN;
 
     String cameraId;
 
@@ -94,20 +93,20 @@ public abstract class BKDCameraManager {
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
         // openCamera and getCameraParams reset the same per-session fields, so keep the two in
         // step when adding state.
-        frameIndex = 0;
-        lastFocusValue = -1;
-        torchOn = false;
+        focusTimerPeriod = 0;
+        maxZoom = -1;
+        flashSupported = false;
         currentZoom = 1;
-        autoFocusing = false;
+        torchEnabled = false;
         this.surfaceView = surfaceView;
     }
 
     public void getCameraParams() {
-        frameIndex = 0;
-        lastFocusValue = -1;
-        torchOn = false;
+        focusTimerPeriod = 0;
+        maxZoom = -1;
+        flashSupported = false;
         currentZoom = 1;
-        autoFocusing = false;
+        torchEnabled = false;
     }
 
     /** unified camera closing.

@@ -42,7 +42,7 @@ import java.util.Timer;
  * while preview runs, and goes out as a single capture otherwise.
  */
 class Camera2Manager extends BKDCameraManager {
-    static final String TAG = "b";
+    static final String TAG = "Camera2Manager";
 
     private final CameraManager cameraManager;
     private CameraDevice cameraDevice;
@@ -91,7 +91,7 @@ class Camera2Manager extends BKDCameraManager {
     private Long exposureStepDelayMs = 1000L;
 
     /**
-     * Reads the maximum digital zoom into lastFocusValue and flash availability into torchOn from
+     * Reads the maximum digital zoom into maxZoom and flash availability into flashSupported from
      * the first camera facing as the open one does (front or not; not front before any open). A
      * camera with no reported facing counts as not front. Values missing from the characteristics
      * leave the fields unchanged.
@@ -110,13 +110,13 @@ class Camera2Manager extends BKDCameraManager {
                 // ====== ZOOM INFO ======
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 if (maxZoom != null) {
-                    lastFocusValue = maxZoom;
+                    this.maxZoom = maxZoom;
                 }
 
                 // ====== FLASH/TORCH INFO ======
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (flashAvailable != null) {
-                    torchOn = flashAvailable;
+                    flashSupported = flashAvailable;
                 }
 
                 break; // exit after reading the first camera facing that way
@@ -235,9 +235,9 @@ class Camera2Manager extends BKDCameraManager {
     public void startCameraPreview() {
         getCameraParams();
 
-        // autoFocusing holds the flash state last sent by setFlashState, so the flash is only
+        // torchEnabled holds the flash state last sent by setFlashState, so the flash is only
         // touched when it differs from initialFlash.
-        if (initialFlash != autoFocusing)
+        if (initialFlash != torchEnabled)
             setFlashState(initialFlash);
 
         if (initialZoom != currentZoom)
@@ -272,7 +272,7 @@ class Camera2Manager extends BKDCameraManager {
             // With previewRunning now false, the flash and zoom resets below go out as single
             // captures rather than replacing the repeating request.
             if (!flush) {
-                if (autoFocusing) {
+                if (torchEnabled) {
                     setFlashState(false);
                 }
                 if (currentZoom != 1f) {
@@ -315,17 +315,17 @@ class Camera2Manager extends BKDCameraManager {
 
     @Override
     public boolean isFlashAvailable() {
-        return torchOn;
+        return flashSupported;
     }
 
     /**
-     * Does nothing until a session's request builder exists and torchOn reports flash hardware.
+     * Does nothing until a session's request builder exists and flashSupported reports flash hardware.
      */
     @Override
     public void setFlashState(boolean flashState) {
-        if (requestBuilder != null && torchOn) {
+        if (requestBuilder != null && flashSupported) {
             try {
-                autoFocusing = flashState;
+                torchEnabled = flashState;
                 requestBuilder.set(CaptureRequest.FLASH_MODE, flashState ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
 
                 // While preview runs, the torch must replace the repeating request to persist;
@@ -423,11 +423,11 @@ class Camera2Manager extends BKDCameraManager {
     }
 
     /**
-     * The value is cached in cachedMaxZoom before any guard, so onConfigured can reapply it to a
-     * later session when flashOn is set.
+     * The value is cached in cachedExposureValue before any guard, so onConfigured can reapply it to a
+     * later session when centerFocus is set.
      */
     public void applyExposureValue(float value) {
-        cachedMaxZoom = value;
+        cachedExposureValue = value;
         if (this.cameraDevice != null && exposureMin != 0 && exposureMax != 0) {
             // Clamped to [exposureMin, exposureMax], then truncated by the cast. With [-2, 2], 3.5
             // becomes 2 and 1.8 becomes 1.
@@ -516,12 +516,12 @@ class Camera2Manager extends BKDCameraManager {
     }
 
     /**
-     * flashOn is read when a session is configured. It enables reapplying the cached exposure
+     * centerFocus is read when a session is configured. It enables reapplying the cached exposure
      * value and setting the center metering region.
      */
     @Override
-    public void setAutoFocusCenter(boolean flash) {
-        flashOn = flash;
+    public void setAutoFocusCenter(boolean centerAutoFocus) {
+        centerFocus = centerAutoFocus;
     }
 
     /**
@@ -530,7 +530,7 @@ class Camera2Manager extends BKDCameraManager {
      */
     @Override
     public void setDynamicExposure(int value) {
-        this.frameCounter = value;
+        this.dynamicExposure = value;
     }
 
     /**
@@ -551,19 +551,19 @@ class Camera2Manager extends BKDCameraManager {
 
     @Override
     public float getMaxCameraZoom() {
-        return lastFocusValue;
+        return maxZoom;
     }
 
     /**
-     * Zoom is a centered crop of the active array, clamped to [1, lastFocusValue]. Skipped while
-     * lastFocusValue is below 1, i.e. before a maximum has been read. Example: a 4000x3000 array
+     * Zoom is a centered crop of the active array, clamped to [1, maxZoom]. Skipped while
+     * maxZoom is below 1, i.e. before a maximum has been read. Example: a 4000x3000 array
      * at zoom 2 gives a 2000x1500 crop spanning (1000, 750) to (3000, 2250).
      */
     @Override
     public void setCameraZoom(float zoom) {
-        if (requestBuilder != null && captureSession != null && lastFocusValue >= 1f) {
+        if (requestBuilder != null && captureSession != null && maxZoom >= 1f) {
             try {
-                zoom = zoom > lastFocusValue ? lastFocusValue : (zoom < 1f ? 1f : zoom);
+                zoom = zoom > maxZoom ? maxZoom : (zoom < 1f ? 1f : zoom);
                 currentZoom = zoom;
                 Rect sensorRect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
@@ -593,14 +593,14 @@ class Camera2Manager extends BKDCameraManager {
     }
 
     /**
-     * frameIndex 0 means continuous-picture focus has not been ruled out. If supported, it is set
-     * and no timer is needed. Otherwise frameIndex becomes 2500, which both marks the fallback and
+     * focusTimerPeriod 0 means continuous-picture focus has not been ruled out. If supported, it is set
+     * and no timer is needed. Otherwise focusTimerPeriod becomes 2500, which both marks the fallback and
      * sets the timer period.
      */
     @Override
     public void startCameraFocusing() {
         if (requestBuilder != null && captureSession != null && previewRunning) {
-            if (frameIndex == 0) {
+            if (focusTimerPeriod == 0) {
                 if (requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
                     return;
                 try {
@@ -610,10 +610,10 @@ class Camera2Manager extends BKDCameraManager {
                         return;
                     } else {
                         SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                        frameIndex = 2500;
+                        focusTimerPeriod = 2500;
                     }
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                    frameIndex = 2500;
+                    focusTimerPeriod = 2500;
                     SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                 }
             }
@@ -631,10 +631,10 @@ class Camera2Manager extends BKDCameraManager {
             if ((Integer) requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_AUTO) {
                 if (autoFocusTimer == null) {
                     autoFocusTimer = new Timer(cameraThread.getName());
-                    // Period is max(frameIndex, 1500) ms, i.e. 2500 after the fallback above. The
+                    // Period is max(focusTimerPeriod, 1500) ms, i.e. 2500 after the fallback above. The
                     // timer takes cameraThread's name, so that thread must exist. A second timer
                     // is not created while autoFocusTimer is set.
-                    autoFocusTimer.schedule(new FocusTimerTask(this), 0, Math.max(frameIndex, 1500));
+                    autoFocusTimer.schedule(new FocusTimerTask(this), 0, Math.max(focusTimerPeriod, 1500));
                 }
             }
         }
@@ -659,25 +659,25 @@ class Camera2Manager extends BKDCameraManager {
     }
 
     /**
-     * torchOn holds flash availability here; setFlashState checks it before acting.
+     * flashSupported holds flash availability here; setFlashState checks it before acting.
      */
     private void readFlashInfo() {
         try {
             if (cameraCharacteristics != null)
-                torchOn = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                flashSupported = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         } catch (IllegalArgumentException e) {
             SyledexLog.d(TAG, "FlashInfo is not available: " + e.getMessage());
         }
     }
 
     /**
-     * Scales the base steps by frameIndex / 2 and clamps them to the device range. It then applies
+     * Scales the base steps by dynamicExposure / 2 and clamps them to the device range. It then applies
      * one step every exposureStepDelayMs on the main thread. Example with range [-2, 2]: argument
      * 1 gives {0, 1, 0, -1}. Argument 3 gives scale 1.5, i.e. {0, 3, 0, -3}, clamped to {0, 2, 0,
      * -2}. Argument 0 gives all zeros.
      */
-    private void buildExposureSequence(int frameIndex) {
-        float scale = frameIndex / 2.0f;
+    private void buildExposureSequence(int dynamicExposure) {
+        float scale = dynamicExposure / 2.0f;
 
         int maxEV = getMaxExposureCompensation();
         int minEV = getMinExposureCompensation();
@@ -841,8 +841,8 @@ class Camera2Manager extends BKDCameraManager {
                     ImageFormat.YUV_420_888, 6);
             imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
-                public void onImageAvailable(ImageReader barcodeArea) {
-                    if (barcodeArea != null) {
+                public void onImageAvailable(ImageReader reader) {
+                    if (reader != null) {
                         // Fired once per open, on the first frame, and posted to the main thread.
                         if (!cameraOpenNotified) {
                             cameraOpenNotified = true;
@@ -854,7 +854,7 @@ class Camera2Manager extends BKDCameraManager {
 
                         Image image = null;
                         try {
-                            image = barcodeArea.acquireLatestImage();
+                            image = reader.acquireLatestImage();
                             if (image != null) {
                                 // While preview runs, the image goes to the callback and is not
                                 // closed here, so the receiver owns closing it. Otherwise, or with
@@ -917,12 +917,12 @@ class Camera2Manager extends BKDCameraManager {
                                     applyCaptureSettings();
                                 }
 
-                                if (flashOn && !Float.isNaN(cachedMaxZoom)) {
-                                    applyExposureValue(cachedMaxZoom);
+                                if (centerFocus && !Float.isNaN(cachedExposureValue)) {
+                                    applyExposureValue(cachedExposureValue);
                                 }
                                 // Starts a new exposure-cycling loop for this session, in place of
                                 // the previous session's.
-                                buildExposureSequence(frameCounter);
+                                buildExposureSequence(dynamicExposure);
                                 CameraCallback cb = Camera2Manager.this.cameraCallbackRef != null ? Camera2Manager.this.cameraCallbackRef.get() : null;
                                 if (cb != null) cb.onCameraReady();
                                 if (captureSession != null && requestBuilder != null) {
@@ -938,7 +938,7 @@ class Camera2Manager extends BKDCameraManager {
                             }
                             // Runs outside the try, even after a teardown; setCenterMeteringRegion
                             // then returns early because cameraDevice is null.
-                            if (flashOn) {
+                            if (centerFocus) {
                                 setCenterMeteringRegion();
                             }
                         }
@@ -1149,14 +1149,14 @@ class Camera2Manager extends BKDCameraManager {
 
         try {
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            // minFrameDuration is in nanoseconds, so fps holds seconds per frame and fpsCount its
+            // minFrameDuration is in nanoseconds, so frameDurationSec holds seconds per frame and fpsCount its
             // inverse, capped at 30. Example: 50,000,000 ns gives 0.05 s and 20 fps. 16,666,666 ns
             // gives 60, capped to 30. 0 gives 30. A missing map throws NullPointerException,
             // caught below.
             long minFrameDuration = map.getOutputMinFrameDuration(SurfaceHolder.class, previewSize);
-            double fps = minFrameDuration / 1e9;
+            double frameDurationSec = minFrameDuration / 1e9;
             android.util.Log.d("fpsCamera2Impl", requestedFps + "");
-            int fpsCount = (int) (fps > 0 ? 1 / fps : 30);
+            int fpsCount = (int) (frameDurationSec > 0 ? 1 / frameDurationSec : 30);
             fpsCount = Math.min(fpsCount, 30);
             if (requestBuilder != null) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(fpsCount, fpsCount));
