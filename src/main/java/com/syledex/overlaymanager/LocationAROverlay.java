@@ -1175,7 +1175,7 @@ public class LocationAROverlay extends View {
         return path;
     }
 
-    private void startAnimations(List<BarcodeCacheEntry> currentEntries, float animationDurationMs, Syledex.Result[] currentResults) {
+    private void startAnimations(List<BarcodeCacheEntry> currentEntries, float easingExponent, Syledex.Result[] currentResults) {
         long now = System.currentTimeMillis();
 
         for (BarcodeCacheEntry entry : currentEntries) {

@@ -32,8 +32,8 @@ class RegionOverlayView extends View {
     private final Paint scanLinePaint;
     private final Paint maskPaint;
     private float cornerRadius;
-    private boolean showGuideOne;
-    private boolean showGuideTwo;
+    private boolean active;
+    private boolean indicatorAlwaysVisible;
     private int animationMode;
     private ObjectAnimator pulseAnimator;
     private int scanDirection;
@@ -178,7 +178,7 @@ class RegionOverlayView extends View {
 
         // Scan line through the middle of the region; its direction depends on scan direction and orientation
         if (scanDirection == 2) {
-            if (showGuideOne || showGuideTwo) {
+            if (active || indicatorAlwaysVisible) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Portrait → horizontal line
                     int centerY = (topLeft.y + bottomLeft.y) / 2;
@@ -190,7 +190,7 @@ class RegionOverlayView extends View {
                 }
             }
         } else if (scanDirection == 1) {
-            if (showGuideOne || showGuideTwo) {
+            if (active || indicatorAlwaysVisible) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Portrait → vertical line
                     int centerX = (topLeft.x + topRight.x) / 2;
@@ -210,7 +210,7 @@ class RegionOverlayView extends View {
                       int scanLineColor,
                       float scanLineWidth,
                       boolean show,
-                      boolean stopAnimations) {
+                      boolean indicatorAlwaysVisible) {
         this.region = rect;
         this.scanDirection = scanDirection;
 
@@ -236,8 +236,8 @@ class RegionOverlayView extends View {
                 pulseAnimator.start();
             }
             invalidate();
-        } else if (!show && !stopAnimations) {
-            // Hidden and stopAnimations not set: cancel the animation
+        } else if (!show && !indicatorAlwaysVisible) {
+            // Hidden and the indicator not always visible: cancel the animation
             if (pulseAnimator != null) {
                 // Cancel leaves the alpha at whatever value the pulse had reached.
                 pulseAnimator.cancel();
@@ -253,13 +253,13 @@ class RegionOverlayView extends View {
             float borderWidth,
             int maskColor,
             float cornerRadius,
-            boolean showGuideOne,
-            boolean showGuideTwo) {
+            boolean active,
+            boolean indicatorAlwaysVisible) {
         this.borderPaint.setColor(borderColor);
         this.borderPaint.setStrokeWidth(borderWidth);
 
-        this.showGuideOne = showGuideOne;
-        this.showGuideTwo = showGuideTwo;
+        this.active = active;
+        this.indicatorAlwaysVisible = indicatorAlwaysVisible;
 
         this.maskPaint.setColor(maskColor);
         this.cornerRadius = cornerRadius;
