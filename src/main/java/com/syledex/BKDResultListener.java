@@ -10,7 +10,7 @@ import java.lang.ref.SoftReference;
  */
 public class BKDResultListener implements Syledex.DecodingImageResultListener {
 
-    private static final String TAG = ImageDecodeListener.class.getSimpleName();
+    private static final String TAG = BKDResultListener.class.getSimpleName();
 
     private final SoftReference<SyledexView> viewRef;
 

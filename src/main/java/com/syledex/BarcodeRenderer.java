@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 class BarcodeRenderer {
-    private static final String TAG = "c";
+    private static final String TAG = "BarcodeRenderer";
 
     /**
      * thumbnail and arBitmap are shared across calls and handed back to callers. The next call

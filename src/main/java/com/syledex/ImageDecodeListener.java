@@ -11,7 +11,7 @@ import java.lang.ref.SoftReference;
  * forwarding the results.
  */
 class ImageDecodeListener implements Syledex.DecodingImageResultListener {
-    private static final String TAG = "b";
+    private static final String TAG = "ImageDecodeListener";
 
     private final SoftReference<SyledexView> viewRef;
     /**

@@ -76,8 +76,7 @@ public class SyledexConfig {
         closeSessionOnResultEnabled = true;
         imageResultEnabled = false;
         locationInImageResultEnabled = false;
-        // Global option 0: threads limit
-        Syledex.SetGlobalOption(0, Math.min(2, Runtime.getRuntime().availableProcessors()));
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, Math.min(2, Runtime.getRuntime().availableProcessors()));
 
         // Percentages of the frame. The default covers the whole frame.
         regionOfInterest = new Syledex.BKRect(0, 0, 100, 100);
@@ -98,7 +97,7 @@ public class SyledexConfig {
 
     /** Get the maximum number of CPU cores/threads used in the concurrent decoders worker pool */
     public static int GetThreadsLimit() {
-        return Syledex.GetGlobalOption(0);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads);
     }
 
     /**
@@ -108,7 +107,7 @@ public class SyledexConfig {
     public static void SetThreadsLimit(int threadsLimit) {
         // Only the upper bound is checked against the device's core count.
         if (threadsLimit <= Runtime.getRuntime().availableProcessors()) {
-            Syledex.SetGlobalOption(0, threadsLimit);
+            Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, threadsLimit);
         } else {
             throw new IllegalArgumentException("threadsLimit exceed the number of available CPU cores");
         }
@@ -117,7 +116,7 @@ public class SyledexConfig {
     /** Get the current multicode location caching state */
     public static boolean IsMulticodeCachingEnabled() {
         // The option stores 1 for enabled. Any other value reads as disabled.
-        return Syledex.GetGlobalOption(2) == 1;
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled) == 1;
     }
 
     /**
@@ -125,12 +124,12 @@ public class SyledexConfig {
      * @param enabled true to enable, false to disable
      */
     public static void SetMulticodeCachingEnabled(boolean enabled) {
-        Syledex.SetGlobalOption(2, enabled ? 1 : 0);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled, enabled ? 1 : 0);
     }
 
     /** Get the current multicode location caching duration */
     public static int GetMulticodeCachingDuration() {
-        return Syledex.GetGlobalOption(3);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration);
     }
 
     /**
@@ -138,7 +137,7 @@ public class SyledexConfig {
      * @param duration  duration of the caching
      */
     public static void SetMulticodeCachingDuration(int duration) {
-        Syledex.SetGlobalOption(3, duration);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration, duration);
     }
 
     /**

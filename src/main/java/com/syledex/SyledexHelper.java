@@ -194,7 +194,7 @@ public class SyledexHelper {
                         combinedLocations = combinedLoc.toArray(new Syledex.BKLocation[0]);
 
                         // Dump exactly what is being passed into copyWithLocations(...)
-                        logCombinedLocations("koska", combinedLocations);
+                        logCombinedLocations(logTag, combinedLocations);
 
                         // images[i] pairs with results[i] and stays null when its crop fails.
                         Bitmap[] images = new Bitmap[results.length];
@@ -480,13 +480,13 @@ public class SyledexHelper {
         try{
             // Runs synchronously, so the callback fires on the calling thread. An empty resource
             // and a missing template key both report the same "not found" failure.
-            String templateURLStr = readTemplatesResource(context);
-            if(templateURLStr == null || templateURLStr.isEmpty()){
+            String templatesJson = readTemplatesResource(context);
+            if(templatesJson == null || templatesJson.isEmpty()){
                 notifyFailure(callback, "Template " + template.getKey() + " not found", null, false);
                 return;
             }
 
-            JSONObject templateJson = new JSONObject(templateURLStr);
+            JSONObject templateJson = new JSONObject(templatesJson);
             if(templateJson.has(template.getKey())){
                 applyJsonToConfig(config, templateJson.getJSONObject(template.getKey()));
                 notifySuccess(callback, false);
