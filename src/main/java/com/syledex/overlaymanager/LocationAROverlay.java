@@ -96,13 +96,13 @@ public class LocationAROverlay extends View {
                                        int unselectedColor,
                                        float unselectedStrokeWidth,
                                        AnimationAdapter animationListener,
-                                       int selectedColorDuration,
+                                       int displayDuration,
                                        int selectedColor,
-                                       int selectedBackgroundColor,
-                                       int unselectedBackgroundColor,
-                                       SyledexARHeaderShowMode unselectedTextVisible,
+                                       int selectedTextColor,
+                                       int unselectedTextColor,
+                                       SyledexARHeaderShowMode headerShowMode,
                                        float selectedStrokeWidth,
-                                       float barcodeTextGap,
+                                       float headerHeight,
                                        float barcodeTextMinSize,
                                        float barcodeTextMaxSize,
                                        float textPaddingVertical,
@@ -116,13 +116,13 @@ public class LocationAROverlay extends View {
         this.unselectedStrokeWidth = unselectedStrokeWidth;
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
-        this.displayDuration = selectedColorDuration;
+        this.displayDuration = displayDuration;
         this.selectedColor = selectedColor;
-        this.selectedTextColor = selectedBackgroundColor;
-        this.unselectedTextColor = unselectedBackgroundColor;
-        headerShowMode = unselectedTextVisible;
+        this.selectedTextColor = selectedTextColor;
+        this.unselectedTextColor = unselectedTextColor;
+        this.headerShowMode = headerShowMode;
         this.selectedStrokeWidth = selectedStrokeWidth;
-        this.headerHeight = barcodeTextGap;
+        this.headerHeight = headerHeight;
         this.minTextSize = barcodeTextMinSize;
         this.maxTextSize = barcodeTextMaxSize;
         this.headerVerticalPadding = textPaddingVertical;
@@ -167,10 +167,10 @@ public class LocationAROverlay extends View {
 
         // 2) Start fade‐out animations for *all* current entries
         for (BarcodeCacheEntry entry : entries) {
-            // Each previous entry fades from alpha 1 to 0 over selectedColorDuration. The draw
+            // Each previous entry fades from alpha 1 to 0 over displayDuration. The draw
             // code multiplies paint alpha by entry.alpha.
             ValueAnimator fadeOut = ValueAnimator.ofFloat(1f, 0f);
-            fadeOut.setDuration(selectedColorDuration);
+            fadeOut.setDuration(displayDuration);
             fadeOut.addUpdateListener(animation -> {
                 entry.alpha = (float) animation.getAnimatedValue();
                 invalidate();
@@ -181,14 +181,14 @@ public class LocationAROverlay extends View {
         // 3) After fade completes, wipe old entries & overlays
         handler.postAtTime(() -> {
             // Runs only if no later call cancels it first. Every call removes the pending wipe,
-            // so the wipe happens only after selectedColorDuration passes with no new results,
+            // so the wipe happens only after displayDuration passes with no new results,
             // while cleanupTask stays posted. The clear on currentEntries empties the caller's
             // list object.
             entries.clear();
             currentEntries.clear();
             interpolatedPoints.clear();
             invalidate();
-        }, this, SystemClock.uptimeMillis() + selectedColorDuration);
+        }, this, SystemClock.uptimeMillis() + displayDuration);
 
         // 4) Set up the new entries
         entries.clear();
