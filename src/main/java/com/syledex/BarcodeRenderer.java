@@ -91,7 +91,6 @@ class BarcodeRenderer {
     static Bitmap cropAndDrawResult(BKImage image, int degree, int resWidth, int resHeight, int imageBaseWidth, int imageBaseHeight, BKLocation[] locations, int color, float strokeWidth) {
         try {
             Bitmap resultBitmap;
-            long l1 = System.nanoTime();
             
             // Decode and crop in one step
             RotatedCrop rotatedCrop;
@@ -110,7 +109,6 @@ class BarcodeRenderer {
                 default:
                     rotatedCrop = rotateAndCropNv21(image.pixels, image.width, image.height, 90, resWidth, resHeight, imageBaseWidth, imageBaseHeight);
             }
-            long l2 = System.nanoTime();
 
             if (rotatedCrop == null) {
                 return null;
@@ -123,11 +121,8 @@ class BarcodeRenderer {
             } else {
                 // Draw locations using the rotatedCrop info
                 if (locations != null) {
-                    l1 = System.nanoTime();
                     drawTransformedLocations(resultBitmap, locations, rotatedCrop.crop, rotatedCrop.rotation, color, strokeWidth);
-                    l2 = System.nanoTime();
                 }
-                l1 = System.nanoTime();
                 return resultBitmap;
             }
         } catch (IllegalArgumentException e) {
@@ -437,7 +432,7 @@ class BarcodeRenderer {
             int selectedLocationLineColor,
             int dynamicBoxColor,
             int dynamicTextColor,
-            float KeepBarcodeRatio,
+            float opacity,
             float normalLocationLineSize,
             float selectedLocationLineSize,
             float arDynamicWidth,
@@ -478,7 +473,7 @@ class BarcodeRenderer {
             Paint headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             headerPaint.setStyle(Paint.Style.FILL);
             headerPaint.setColor(isSelected ? selectedLocationLineColor : normalLocationLineColor);
-            headerPaint.setAlpha((int)(KeepBarcodeRatio*255));
+            headerPaint.setAlpha((int)(opacity*255));
             canvas.drawPath(headerPath, headerPaint);
 
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -486,7 +481,7 @@ class BarcodeRenderer {
             textPaint.setTextAlign(Paint.Align.CENTER);
 
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-            textPaint.setAlpha((int)(KeepBarcodeRatio*255));
+            textPaint.setAlpha((int)(opacity*255));
 
             float verticalHeight = headerBottom - headerTop;
 
@@ -713,7 +708,7 @@ class BarcodeRenderer {
                                 PointF p1, 
                                 PointF p2, 
                                 int lineColor, 
-                                float KeepBarcodeRatio, 
+                                float opacity, 
                                 float arDynamicWidth, 
                                 float arTextMinSize,
                                 float arTextMaxSize,
@@ -755,7 +750,7 @@ class BarcodeRenderer {
        textPaint.setColor(isSelected ? dynamicTextColor : lineColor);
         textPaint.setTextSize(textSize);
        textPaint.setTextAlign(Paint.Align.CENTER);
-       textPaint.setAlpha((int)(KeepBarcodeRatio*255));
+       textPaint.setAlpha((int)(opacity*255));
 
         String hText = "";
 
