@@ -555,14 +555,14 @@ public class SyledexHelper {
      * Notifies the callback on success or failure.
      *
      * @param config       The SyledexConfig to apply the settings to.
-     * @param configURLStr The file path to the configuration JSON.
+     * @param configFilePath The file path to the configuration JSON.
      * @param callback     Callback for success or failure notification.
      */
-    public static void applyConfigSettingsFromFile(SyledexConfig config, String configURLStr, final SyledexConfigCallback callback){
+    public static void applyConfigSettingsFromFile(SyledexConfig config, String configFilePath, final SyledexConfigCallback callback){
         // Runs synchronously: the file read, the JSON parse and the callback all happen on the
         // calling thread.
         try{
-            String jsonString = readFileText(configURLStr);
+            String jsonString = readFileText(configFilePath);
             applyConfigFromJsonString(jsonString, config, callback, "Read from file failed", false);
         }catch (Exception e){
             notifyFailure(callback, e.getMessage(), e.getCause(), false);
@@ -817,7 +817,6 @@ public class SyledexHelper {
      * up when reading.
      */
     private static void putDecoderConfigs(Syledex.Config decoderConfig, JSONObject json) {
-        /* AddIndent_1D */
          putJsonValue(decoderConfig.Aztec.typeName, specificConfigToJson(decoderConfig.Aztec), json);
 
         putJsonValue(decoderConfig.MaxiCode.typeName, specificConfigToJson(decoderConfig.MaxiCode), json);
@@ -837,7 +836,6 @@ public class SyledexHelper {
         putJsonValue(decoderConfig.UpcE1.typeName, upcE1ConfigToJson(decoderConfig.UpcE1), json);
          putJsonValue(decoderConfig.Ean13.typeName, specificConfigToJson(decoderConfig.Ean13), json);
          putJsonValue(decoderConfig.Ean8.typeName, specificConfigToJson(decoderConfig.Ean8), json);
-        /* EndIndent_1D */
 
         putJsonValue(decoderConfig.PDF417.typeName, specificConfigToJson(decoderConfig.PDF417), json);
         putJsonValue(decoderConfig.PDF417Micro.typeName, specificConfigToJson(decoderConfig.PDF417Micro), json);
@@ -854,20 +852,17 @@ public class SyledexHelper {
         putJsonValue(decoderConfig.Dotcode.typeName, specificConfigToJson(decoderConfig.Dotcode), json);
         putJsonValue(decoderConfig.IDDocument.typeName, idDocumentConfigToJson(decoderConfig.IDDocument), json);
 
-        /* AddIndent_GS1 */
          putJsonValue(decoderConfig.Databar14.typeName, specificConfigToJson(decoderConfig.Databar14), json);
         putJsonValue(decoderConfig.DatabarExpanded.typeName, specificConfigToJson(decoderConfig.DatabarExpanded), json);
          putJsonValue(decoderConfig.DatabarLimited.typeName, specificConfigToJson(decoderConfig.DatabarLimited), json);
-        /* EndIndent_GS1 */
 
-         /* AddIndent_Postal */
         putJsonValue(decoderConfig.PostalIMB.typeName, specificConfigToJson(decoderConfig.PostalIMB), json);
         putJsonValue(decoderConfig.Postnet.typeName, specificConfigToJson(decoderConfig.Postnet), json);
         putJsonValue(decoderConfig.Planet.typeName, specificConfigToJson(decoderConfig.Planet), json);
         putJsonValue(decoderConfig.AustralianPost.typeName, specificConfigToJson(decoderConfig.AustralianPost), json);
         putJsonValue(decoderConfig.RoyalMail.typeName, specificConfigToJson(decoderConfig.RoyalMail), json);
         putJsonValue(decoderConfig.KIX.typeName, specificConfigToJson(decoderConfig.KIX), json);
-        putJsonValue(decoderConfig.JapanesePost.typeName, specificConfigToJson(decoderConfig.JapanesePost), json);/* EndIndent_Postal */
+        putJsonValue(decoderConfig.JapanesePost.typeName, specificConfigToJson(decoderConfig.JapanesePost), json);
 
 
         putJsonValue(decoderConfig.OCRText.typeName, specificConfigToJson(decoderConfig.OCRText), json);
