@@ -4964,14 +4964,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     /**
-     * getDisplay() is null while the view is detached, so 0 is returned then.
-     */
-    private int getDisplayRotation() {
-        Display display = getDisplay();
-        return display != null ? display.getRotation() : 0;
-    }
-
-    /**
      * Results already in decodeLog within the configured duplicate threshold are dropped. Beep,
      * vibration, emitting and location drawing all happen only when at least one result remains.
      */
